@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.AlertType;
+
+class StartupThread extends Thread {
+    private final News news;
+
+    StartupThread(News news) {
+        this.news = news;
+    }
+
+    public void run() {
+
+        // offlineMode true means network requests are allowed, so content is fetched online.
+        if (NetworkClient.offlineMode) {
+            news.mainCanvas.loadOnlineContent();
+            if (NewsScreen.tinyScreenMode == 0) return;
+        }
+
+        ConfigScreen.refreshMainPage(news.mainCanvas, false);
+
+        // Show an info alert when no content is available:
+
+        if (NewsScreen.articles.size() == 0)
+            if (news.mainCanvas.currentPage != news.browserScreen)
+                news.showAlertThenExit(AppConfig.getString("err.info"), AppConfig.getString("msg.no_content"), AlertType.INFO, false);
+    }
+}
