@@ -166,8 +166,8 @@ public class ArticleScreen extends NewsScreen
         navigationState = MODE_ONE;
         NewsScreen.canvas.updateArrowColors(pageIndex, pageOffsets.length - 1);
         NewsScreen.canvas.repaint();
-        // If refreshFlag is true, this layout resets pageIndex to 0.
-        layoutPages(this.refreshFlag);
+        // Stops the running refresh task, so only the one queued below steps flip mode.
+        cancelTasks(refreshFlag);
         // Each page step queues a new PollTask after refreshDelay; the reference in
         // NewsScreen.refreshTask is replaced.
         NewsScreen.refreshTask = new PollTask(this);
@@ -184,7 +184,7 @@ public class ArticleScreen extends NewsScreen
         }
         NewsScreen.canvas.updateArrowColors(pageIndex, pageOffsets.length - 1);
         NewsScreen.canvas.repaint();
-        layoutPages(this.refreshFlag);
+        cancelTasks(refreshFlag);
         NewsScreen.refreshTask = new PollTask(this);
         schedule(NewsScreen.refreshTask, refreshDelay);
     }

@@ -1244,7 +1244,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
             Storage.writeRecord("cert.txt", News.certId.getBytes());
 
-            News.saveAppIdOf(midlet);
+            News.saveAppIdFor(midlet);
         }
         catch(RecordStoreException e)
         {

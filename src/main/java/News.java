@@ -441,9 +441,10 @@ public class News extends MIDlet {
     CommandMenu menuScreen;    //Menu screen.
     NetworkClient network;        //Network client shared by the screens.
     Timer timer;                //Timer used for periodic timings.
-    StructFetchTask structFetchTask;
+    static StructFetchTask refreshTask;
     static StartupThread connector;
-    static StoreWriteTask store;
+    static ActivityIndicator store;
+    static int paintCount;
     public static int requestCount;
     static int fontGapY;
     static int fontGapX;

@@ -57,6 +57,7 @@ public abstract class NewsScreen implements ScreenHandler {
 
     //when non-zero, loops run their first pass without checking their condition
     public static int fastMode;
+    public static int tinyScreenMode;
 
     public NewsScreen(ConfigScreen canvas, NetworkClient connector){
         this.canvas = canvas;
@@ -691,14 +692,14 @@ public abstract class NewsScreen implements ScreenHandler {
         if (command == News.onlineCommand)
         {
             NetworkClient.offlineMode = true;
-            News.store.setState(true);//here we need to update the state of the menu item
+            News.store.setVisible(true);//here we need to update the state of the menu item
             canvas.startBackgroundLoad(false);
             canvas.repaint();
             if (turbo == 0) return;
         }
         if (command == News.offlineCommand)
         {
-            News.store.setState(false);//here we need to update the state of the menu item
+            News.store.setVisible(false);//here we need to update the state of the menu item
             NetworkClient.offlineMode = false;
             canvas.repaint();
             if (turbo == 0) return;

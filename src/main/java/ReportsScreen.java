@@ -24,7 +24,7 @@ public class ReportsScreen extends NewsScreen {
 
         //Show canvass and repaint.
         super.show();
-        canvas.setListPosition(selectedIndex, NewsScreen.articles.size());
+        canvas.updateArrowColors(selectedIndex, NewsScreen.articles.size());
         canvas.repaint();
         canvas.serviceRepaints();
     }

@@ -11,7 +11,7 @@ class StartupThread extends Thread {
 
         // offlineMode true means network requests are allowed, so content is fetched online.
         if (NetworkClient.offlineMode) {
-            news.mainCanvas.loadOnlineContent();
+            news.mainCanvas.fetchStartup();
             if (NewsScreen.tinyScreenMode == 0) return;
         }
 
