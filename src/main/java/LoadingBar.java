@@ -60,15 +60,18 @@ public class LoadingBar extends Thread implements ScreenHandler {
     LoadingBar.this.savedOkCommand = this.display.getLeftCommand();
     LoadingBar.this.savedBackCommand = this.display.getRightCommand();
     this.display.setLeftCommand(null);
-    this.display.setRightCommand(null);
+    this.display.setRightCommand(News.cancelCommand);
     this.display.currentPage = this;
     wakeUp();
   }
 
   /**
-   * While shown, the bar is currentPage, so these empty handlers discard every key and command.
+   * Leaving the bar puts back the saved soft keys and stops the animation. While shown, the bar is
+   * currentPage, so the empty handlers below discard every key and command.
    */
-  public void clearImages() {}
+  public void clearImages() {
+    hide();
+  }
 
   public void handleCommand(Command cmd) {}
 

@@ -334,7 +334,7 @@ public abstract class NewsScreen implements ScreenHandler {
             text = NewsItem.joinLines(text);
             index = index2;
             boolean isNewArticle = false;
-            if (response.charAt(index + 3) == 'Y')
+            if (response.charAt(index + 2) == 'Y')
                 isNewArticle = true;
             begin = index + 6; //¤¤Y;¤¤ is 6 characters
             addArticle(readMarks, key, text, News.pendingUrl, source, isNewArticle, line++);
@@ -374,6 +374,13 @@ public abstract class NewsScreen implements ScreenHandler {
                     Storage.writeRecord(article.key+".art", result.getBytes());
                 }catch(Throwable tt){
                 }
+            }
+            // The first article to arrive switches to the headline list, as in parseStructure.
+            if (!notified){
+                showArticle(article);
+                notified = true;
+                canvas.commandAction(News.backCommand, null);
+                canvas.mainPage = null;
             }
             offset++;
         }
