@@ -33,8 +33,8 @@ public class NewsServer {
 
     final HttpServer http;
     final File data;
-    /** The parameters of every request received, in order. */
-    public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+    /** Every request received, in order: its method and parameters, as "POST object=Startup&...". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Whether the subscription is paid. Nothing but test code sets it. */
     public volatile boolean paid;
     final Set<String> issued = ConcurrentHashMap.newKeySet();
@@ -58,9 +58,8 @@ public class NewsServer {
         String query = exchange.getRequestMethod().equals("POST")
                 ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                 : exchange.getRequestURI().getRawQuery();
-        Map<String, String> params = parse(query);
-        requests.add(params);
-        byte[] body = answer(params);
+        requests.add(exchange.getRequestMethod() + " " + query);
+        byte[] body = answer(parse(query));
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
