@@ -178,7 +178,7 @@ public class NewsServer {
     /** A data file's text without its final line break, or "" when there is no such file. */
     String read(String name) throws IOException {
         File file = new File(data, name);
-        return file.exists() ? Files.readString(file.toPath()).strip() : "";
+        return file.exists() ? Files.readString(file.toPath()).replaceFirst("\n$", "") : "";
     }
 
     static byte[] text(String s) {

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import java.awt.Graphics2D;
@@ -135,10 +137,14 @@ class Phone {
     }
 
     /** Paints the canvas as it is now and returns what it drew. */
-    Screen paint() throws Exception {
+    Screen paint() {
         Canvas canvas = (Canvas) get("mainCanvas");
         Screen screen = new Screen(new J2SEMutableImage(canvas.getWidth(), canvas.getHeight()));
-        call(canvas, "paint", screen);
+        try {
+            call(canvas, "paint", screen);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return screen;
     }
 
@@ -183,11 +189,15 @@ class Phone {
         return display().getCurrent();
     }
 
+    /** Presses each key in turn, and waits until the MIDlet has handled it. */
     void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
-            Thread.sleep(150);
+            CountDownLatch handled = new CountDownLatch(1);
+            display().getDisplay().callSerially(handled::countDown);
+            handled.await(5, TimeUnit.SECONDS);
+            Thread.sleep(50);
         }
     }
 

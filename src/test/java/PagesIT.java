@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Help, About and About content: text pages with properties and pictures in them. */
+public class PagesIT {
+
+    @Test
+    public void textPagesPageAndGoBack() throws Exception {
+        Phone phone = Phone.start(Phone.jad(1));
+        phone.command("Accept");
+        phone.command("Accept");
+        phone.waitFor("splash", () -> "SplashScreen".equals(phone.page()));
+        phone.menu("Help");
+        assertEquals("TextPagerScreen", phone.page());
+        assertEquals("Menu|Back", phone.softKeys());
+        String first = phone.paint().all();
+        assertTrue(first.contains("How to read the news|Choose Online in the menu to fetch the latest news."));
+        assertTrue((Integer) phone.get("loadingScreen.pageCount") > 1);
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.get("loadingScreen.pageIndex"));
+        assertFalse(phone.paint().all().contains("How to read the news"));
+        phone.menu("First page");
+        assertEquals(0, phone.get("loadingScreen.pageIndex"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("SplashScreen", phone.page());
+        assertEquals("Menu|Exit", phone.softKeys());
+
+        phone.menu("About");
+        assertTrue(phone.paint().texts.contains("Version 1.0"));
+        assertTrue(((Map<?, ?>) phone.get("loadingScreen.images")).containsKey("/mb_icon.png"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.menu("About content");
+        assertTrue(phone.paint().texts.contains("The pictures belong to their photographers."));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("SplashScreen", phone.page());
+    }
+}

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+/** The server's redirect and message, errors on the way to it, and Cancel while connecting. */
+public class ServerIT {
+
+    @Test
+    public void serverMessageAndNewAddress() throws Exception {
+        NewsServer moved = new NewsServer(0, new File("stubs/server/data"));
+        moved.paid = true;
+        NewsServer first = new NewsServer(0, Phone.data("message.txt", "Welcome to the news",
+                "ip.txt", "http://localhost:" + moved.port() + "/news"));
+        File jad = Phone.jad(first.port());
+        File resources = Phone.resources("showConnectionAlert=false");
+        Phone phone = Phone.start(jad, null, resources);
+        phone.command("Accept");
+        phone.command("Accept");
+        phone.menu("Online");
+        assertEquals("Welcome to the news", phone.dismissAlert());
+        phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);
+        assertEquals(1, first.requests.size());
+        assertTrue(moved.requests.get(0).contains("object=Startup"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("exit", 6000, phone::destroyed);
+        assertEquals("[ServletPath]http://localhost:" + moved.port() + "/news", phone.record("config.txt"));
+
+        int before = moved.requests.size();
+        Phone again = Phone.start(jad, phone.records, resources);
+        again.menu("Online");
+        again.waitFor("startup", () -> moved.requests.size() > before);
+        assertEquals(1, first.requests.size());
+        first.stop();
+        moved.stop();
+    }
+
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void errorsAreReported() throws Exception {
+        Phone phone = Phone.online(Phone.jad(closedPort()));
+        assertEquals("Network error (702)", phone.dismissAlert());
+        assertEquals("SplashScreen", phone.page());
+        assertEquals("Menu|Exit", phone.softKeys());
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("menu", () -> "CommandMenu".equals(phone.page()));
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 5);
+            exchange.getResponseBody().write("ERROR".getBytes());
+            exchange.close();
+        });
+        refusing.start();
+        Phone refused = Phone.online(Phone.jad(refusing.getAddress().getPort()));
+        refused.dismissAlert();
+        assertEquals("Network error (-1)", refused.dismissAlert());
+        refusing.stop(0);
+
+        Phone unset = Phone.online(Phone.jad(1, "Mediabricks-Servlet-Path:"));
+        assertEquals("The application settings are incomplete. Please reinstall the application.", unset.dismissAlert());
+        unset.waitFor("exit", 6000, unset::destroyed);
+    }
+
+    @Test
+    public void cancelWhileConnecting() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Phone phone = Phone.online(Phone.jad(silent.getLocalPort()));
+            Socket held = silent.accept();
+            assertEquals("LoadingBar", phone.page());
+            assertEquals("null|Cancel", phone.softKeys());
+            phone.press(Phone.RIGHT_SOFT);
+            assertEquals("SplashScreen", phone.page());
+            assertEquals("Menu|Exit", phone.softKeys());
+            assertEquals(false, phone.get("mainCanvas.settingsPage.running"));
+            Thread.sleep(2000);
+            assertEquals("SplashScreen", phone.page());
+            assertEquals(0, phone.headlines().size());
+            held.close();
+        }
+    }
+}
