@@ -70,15 +70,15 @@ public class ListIT {
         Phone.Screen picture = phone.paint();
         assertTrue(picture.texts.contains("1/5"));
         assertTrue(picture.texts.contains("Photo: A. Berg"));
-        assertFalse(picture.all().contains("mayor"));
+        assertFalse(picture.all().contains("The bridge was opened this"));
         phone.press(Phone.DOWN);
         assertEquals(1, page(phone));
-        assertTrue(phone.paint().texts.contains("The bridge was opened this morning by the mayor."));
+        assertTrue(phone.paint().texts.contains("The bridge was opened this"));
         int pages = ((int[]) phone.get("detailScreen.pageOffsets")).length - 1;
         assertTrue(pages > 2);
         phone.menu("Next page");
         assertEquals(2, page(phone));
-        assertFalse(phone.paint().all().contains("mayor"));
+        assertFalse(phone.paint().all().contains("The bridge was opened this"));
         phone.press(Phone.UP);
         assertEquals(1, page(phone));
         for (int p = 2; p < pages; p++) phone.menu("Next page");

@@ -31,7 +31,7 @@ public class OfflineIT {
         again.menu("Offline");
         again.waitFor("headline list", () -> "ReportsScreen".equals(again.page()) && again.headlines().size() == 5);
         again.press(Phone.SELECT, Phone.DOWN);
-        again.waitFor("article", () -> again.paint().texts.contains("The bridge was opened this morning by the mayor."));
+        again.waitFor("article", () -> again.paint().texts.contains("The bridge was opened this"));
         assertEquals(requests, server.requests.size());
 
         again.press(Phone.RIGHT_SOFT);

@@ -19,11 +19,14 @@ public class PagesIT {
         assertEquals("TextPagerScreen", phone.page());
         assertEquals("Menu|Back", phone.softKeys());
         String first = phone.paint().all();
-        assertTrue(first.contains("How to read the news|Choose Online in the menu to fetch the latest news."));
-        assertTrue((Integer) phone.get("loadingScreen.pageCount") > 1);
+        assertTrue(first.contains("How to read the news|Choose Online in the menu|to fetch the latest news."));
+        int pages = (Integer) phone.get("loadingScreen.pageCount");
+        assertTrue(pages > 2);
         phone.press(Phone.DOWN);
         assertEquals(1, phone.get("loadingScreen.pageIndex"));
         assertFalse(phone.paint().all().contains("How to read the news"));
+        for (int page = 2; page < pages; page++) phone.menu("Next page");
+        assertEquals(pages - 1, phone.get("loadingScreen.pageIndex"));
         phone.menu("First page");
         assertEquals(0, phone.get("loadingScreen.pageIndex"));
         phone.press(Phone.RIGHT_SOFT);
@@ -35,7 +38,7 @@ public class PagesIT {
         assertTrue(((Map<?, ?>) phone.get("loadingScreen.images")).containsKey("/mb_icon.png"));
         phone.press(Phone.RIGHT_SOFT);
         phone.menu("About content");
-        assertTrue(phone.paint().texts.contains("The pictures belong to their photographers."));
+        assertTrue(phone.paint().texts.contains("their photographers."));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("SplashScreen", phone.page());
     }
