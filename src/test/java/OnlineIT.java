@@ -86,8 +86,7 @@ public class OnlineIT {
     @Test
     public void expiredSubscriptionCanShowTheHeadlines() throws Exception {
         Phone phone = Phone.start(Phone.jad(server.port()), null, Phone.resources("showHeadlinesAfterExpire=true"));
-        phone.command("Accept");
-        phone.command("Accept");
+        phone.acceptTerms();
         phone.menu("Online");
         phone.dismissAlert();
         phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);

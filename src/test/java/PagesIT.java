@@ -12,9 +12,7 @@ public class PagesIT {
     @Test
     public void textPagesPageAndGoBack() throws Exception {
         Phone phone = Phone.start(Phone.jad(1));
-        phone.command("Accept");
-        phone.command("Accept");
-        phone.waitFor("splash", () -> "SplashScreen".equals(phone.page()));
+        phone.acceptTerms();
         phone.menu("Help");
         assertEquals("TextPagerScreen", phone.page());
         assertEquals("Menu|Back", phone.softKeys());

@@ -1,3 +1,4 @@
+import java.awt.Graphics2D;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -5,15 +6,13 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import java.awt.Graphics2D;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -107,12 +106,17 @@ class Phone {
         return phone;
     }
 
+    /** Accepts both terms pages and waits for the splash page. */
+    void acceptTerms() throws Exception {
+        command("Accept");
+        command("Accept");
+        waitFor("splash", () -> "SplashScreen".equals(page()));
+    }
+
     /** A first start: accepts the terms, then picks Online from the menu over the splash page. */
     static Phone online(File jad) throws Exception {
         Phone phone = start(jad);
-        phone.command("Accept");
-        phone.command("Accept");
-        phone.waitFor("splash", () -> "SplashScreen".equals(phone.page()));
+        phone.acceptTerms();
         phone.menu("Online");
         return phone;
     }
@@ -286,9 +290,7 @@ class Phone {
     }
 
     String record(String name) throws Exception {
-        if (!Arrays.asList(records.listRecordStores() == null ? new String[0] : records.listRecordStores()).contains(name)) {
-            return null;
-        }
+        if (!stores().contains(name)) return null;
         RecordStore store = records.openRecordStore(name, false);
         StringBuilder sb = new StringBuilder();
         for (int id = 1; id < store.getNextRecordID(); id++) {

@@ -22,8 +22,7 @@ public class ServerIT {
         File jad = Phone.jad(first.port());
         File resources = Phone.resources("showConnectionAlert=false");
         Phone phone = Phone.start(jad, null, resources);
-        phone.command("Accept");
-        phone.command("Accept");
+        phone.acceptTerms();
         phone.menu("Online");
         assertEquals("Welcome to the news", phone.dismissAlert());
         phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);

@@ -25,9 +25,7 @@ public class StartIT {
     @Test
     public void splashOpensTheMenuAfterThreeSeconds() throws Exception {
         Phone phone = Phone.start(Phone.jad(1));
-        phone.command("Accept");
-        phone.command("Accept");
-        phone.waitFor("splash", () -> "SplashScreen".equals(phone.page()));
+        phone.acceptTerms();
         assertEquals("Menu|Exit", phone.softKeys());
         Thread.sleep(2000);
         assertEquals("SplashScreen", phone.page());
@@ -81,15 +79,13 @@ public class StartIT {
         assertEquals("Please allow the application to use the network.", phone.dismissAlert());
         phone.command("Exit");
         Phone second = Phone.start(jad, phone.records, null);
-        second.command("Accept");
-        second.command("Accept");
+        second.acceptTerms();
         second.menu("Online");
         assertEquals("Please allow the application to use the network.", second.dismissAlert());
         second.command("Exit");
         assertEquals("2", second.record("startups.txt"));
         Phone third = Phone.start(jad, phone.records, null);
-        third.command("Accept");
-        third.command("Accept");
+        third.acceptTerms();
         third.menu("Online");
         third.waitFor("offer", () -> third.current() instanceof Form && "Expired".equals(third.current().getTitle()));
         Thread.sleep(2000);
