@@ -679,6 +679,14 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
                         if(isFirstRun)
                         {
+                            // An alert put up by the startup request, such as the server message,
+                            // is shown and closed first, so each alert returns to the screen below.
+                            do
+                            {
+                                try{Thread.sleep(1000);}catch(InterruptedException e){}
+                            }
+                            while(midlet.display.getCurrent() instanceof Alert);
+
                             Alert alert=new Alert(AppConfig.getString("err.info"),
                                                   AppConfig.getString("msg.enable_access"),
                                                   null, AlertType.INFO);

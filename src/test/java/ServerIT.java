@@ -20,12 +20,13 @@ public class ServerIT {
         NewsServer first = new NewsServer(0, Phone.data("message.txt", "Welcome to the news",
                 "ip.txt", "http://localhost:" + moved.port() + "/news"));
         File jad = Phone.jad(first.port());
-        File resources = Phone.resources("showConnectionAlert=false");
-        Phone phone = Phone.start(jad, null, resources);
+        Phone phone = Phone.start(jad);
         phone.acceptTerms();
         phone.menu("Online");
         assertEquals("Welcome to the news", phone.dismissAlert());
+        assertEquals("Please allow the application to use the network.", phone.dismissAlert());
         phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);
+        assertEquals(phone.get("mainCanvas"), phone.current());
         assertEquals(1, first.requests.size());
         assertTrue(moved.requests.get(0).contains("object=Startup"));
         phone.press(Phone.RIGHT_SOFT);
@@ -33,7 +34,7 @@ public class ServerIT {
         assertEquals("[ServletPath]http://localhost:" + moved.port() + "/news", phone.record("config.txt"));
 
         int before = moved.requests.size();
-        Phone again = Phone.start(jad, phone.records, resources);
+        Phone again = phone.restart(jad);
         again.menu("Online");
         again.waitFor("startup", () -> moved.requests.size() > before);
         assertEquals(1, first.requests.size());
