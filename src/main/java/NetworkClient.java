@@ -156,9 +156,6 @@ public class NetworkClient {
         }
 
         int attempt = 0;
-        // Any abort raised before this call is cleared, so only an abort raised during the request
-        // stops it.
-        aborted = false;
 
         Response response = new Response();
 

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -76,19 +78,37 @@ public class ServerIT {
 
     @Test
     public void cancelWhileConnecting() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            Phone phone = Phone.online(Phone.jad(silent.getLocalPort()));
-            Socket held = silent.accept();
-            assertEquals("LoadingBar", phone.page());
-            assertEquals("null|Cancel", phone.softKeys());
-            phone.press(Phone.RIGHT_SOFT);
-            assertEquals("SplashScreen", phone.page());
-            assertEquals("Menu|Exit", phone.softKeys());
-            assertEquals(false, phone.get("mainCanvas.settingsPage.running"));
-            Thread.sleep(2000);
-            assertEquals("SplashScreen", phone.page());
-            assertEquals(0, phone.headlines().size());
-            held.close();
-        }
+        NewsServer server = new NewsServer(0, new File("stubs/server/data"));
+        server.paid = true;
+        CountDownLatch asked = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        late.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                cancelled.await();
+            } catch (InterruptedException e) {
+            }
+            server.handle(exchange);
+        });
+        late.start();
+        Phone phone = Phone.online(Phone.jad(late.getAddress().getPort()));
+        asked.await(15, TimeUnit.SECONDS);
+        assertEquals("LoadingBar", phone.page());
+        assertEquals("null|Cancel", phone.softKeys());
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("SplashScreen", phone.page());
+        assertEquals("Menu|Exit", phone.softKeys());
+        assertEquals(false, phone.get("mainCanvas.settingsPage.running"));
+        cancelled.countDown();
+        assertEquals("Please allow the application to use the network.", phone.dismissAlert());
+        Thread.sleep(2000);
+        assertEquals("SplashScreen", phone.page());
+        assertEquals(0, phone.headlines().size());
+        assertFalse(server.requests.toString().contains("ArticleWithBinaries"));
+
+        phone.menu("Online");
+        phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);
+        late.stop(0);
+        server.stop();
     }
 }
