@@ -29,7 +29,7 @@ public class OfflineIT {
 
         Phone again = phone.restart(Phone.jad(server.port()));
         again.menu("Offline");
-        again.waitFor("headline list", () -> "ReportsScreen".equals(again.page()) && again.headlines().size() == 5);
+        again.waitForHeadlines();
         again.press(Phone.SELECT, Phone.DOWN);
         again.waitFor("article", () -> again.paint().texts.contains("The bridge was opened this"));
         assertEquals(requests, server.requests.size());

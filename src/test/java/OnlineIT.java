@@ -89,7 +89,7 @@ public class OnlineIT {
         phone.acceptTerms();
         phone.menu("Online");
         phone.dismissAlert();
-        phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);
+        phone.waitForHeadlines();
         assertTrue(server.requests.get(1).contains("object=Headlines"));
         assertEquals("Local team wins the cup", phone.headlines().get(1));
         assertEquals("a1-Y;a2-N;a3-Y;a4-N;a5-Y;", phone.record("struct.txt"));

@@ -126,7 +126,7 @@ class Phone {
         server.paid = true;
         Phone phone = online(jad(server.port(), jadLines));
         phone.dismissAlert();
-        phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);
+        phone.waitForHeadlines();
         return phone;
     }
 
@@ -306,6 +306,11 @@ class Phone {
     List<String> stores() {
         String[] names = records.listRecordStores();
         return names == null ? new ArrayList<>() : Arrays.asList(names);
+    }
+
+    /** Waits for the headline list with the stand-in's five articles. */
+    void waitForHeadlines() throws InterruptedException {
+        waitFor("headline list", () -> "ReportsScreen".equals(page()) && headlines().size() == 5);
     }
 
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

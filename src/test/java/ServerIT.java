@@ -27,7 +27,7 @@ public class ServerIT {
         phone.menu("Online");
         assertEquals("Welcome to the news", phone.dismissAlert());
         assertEquals("Please allow the application to use the network.", phone.dismissAlert());
-        phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);
+        phone.waitForHeadlines();
         assertEquals(phone.get("mainCanvas"), phone.current());
         assertEquals(1, first.requests.size());
         assertTrue(moved.requests.get(0).contains("object=Startup"));
@@ -107,7 +107,7 @@ public class ServerIT {
         assertFalse(server.requests.toString().contains("ArticleWithBinaries"));
 
         phone.menu("Online");
-        phone.waitFor("headline list", () -> "ReportsScreen".equals(phone.page()) && phone.headlines().size() == 5);
+        phone.waitForHeadlines();
         late.stop(0);
         server.stop();
     }
