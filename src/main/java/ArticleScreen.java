@@ -228,8 +228,9 @@ public class ArticleScreen extends NewsScreen
         {
             super.handleCommand(command);
             // maxY depends on tickerEnabled (38 or 24 px reserved), so pages are recomputed; false
-            // keeps the current page index.
+            // keeps the current page index, or the last page when there are fewer pages now.
             layoutPages(false);
+            pageIndex = Math.max(0, Math.min(pageIndex, pageOffsets.length - 2));
             NewsScreen.canvas.repaint();
             if (!fastMode) { return; }
         }
@@ -441,7 +442,7 @@ public class ArticleScreen extends NewsScreen
                 (
                     AppConfig.getString("msg.photo") + NewsScreen.currentArticle.link,
                     centerX,
-                    y + NewsScreen.currentArticle.icon.getHeight() + 4,
+                    imageCenterY + NewsScreen.currentArticle.icon.getHeight() + 4,
                     Graphics.TOP | Graphics.HCENTER
                 );
             }
@@ -518,8 +519,9 @@ public class ArticleScreen extends NewsScreen
         }
         if (flipped && navigationState == MODE_ONE)
         {
-            // In MODE_ONE flip mode pages forward, wrapping to page 0 after the last page. Without
-            // flip mode a poll does nothing.
+            // In MODE_ONE flip mode pages forward, and from the last page it moves on to page the
+            // next article. Without flip mode a poll does nothing.
+            if (pageIndex >= pageOffsets.length - 2) { moveToNext(); navigationState = MODE_ONE; return; }
             advancePage(true);
             return;
         }

@@ -85,12 +85,11 @@ import javax.microedition.lcdui.Graphics;
                 // Other keys leave the selection alone and skip the repaint.
                 return;
             }
-            if (NewsScreen.tinyScreenMode != 0) return;
-
             // Clamps the selection to [0, items.size() - 1]. open never shows an empty menu, so
             // this range is never empty.
             if (selected < 0) selected = 0;
             if (selected > items.size() - 1) selected = items.size() - 1;
+            if (NewsScreen.tinyScreenMode != 0) return;
 
             canvas.repaint();
         }

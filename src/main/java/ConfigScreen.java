@@ -820,7 +820,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                 }
                 else
                 {
-                    News.pendingUrl=certificate.substring(6, certificate.indexOf("@@@@")).trim();
+                    News.pendingUrl=certificate.substring(6, certificate.indexOf("@@@@")==-1?certificate.length():certificate.indexOf("@@@@")).trim();
                 }
             }
             else
@@ -841,7 +841,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                 }
             }
 
-            if(certificate.startsWith("CERT"))
+            if(certificate!=null && certificate.startsWith("CERT"))
             {
                 saveCertificate(certificate);
             }
@@ -1312,9 +1312,11 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
 // Fire up the thread...
 //
-        if(midlet.connector==null || !midlet.connector.isAlive()) midlet.connector=new StartupThread(midlet);
-
-        midlet.connector.start();
+        if(midlet.connector==null || !midlet.connector.isAlive())
+        {
+            midlet.connector=new StartupThread(midlet);
+            midlet.connector.start();
+        }
     }
 
     static void refreshMainPage(ConfigScreen canvas, boolean load)

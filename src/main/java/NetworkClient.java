@@ -191,7 +191,7 @@ public class NetworkClient {
                     // The whole body is written and the output closed before the response is read.
                     output.close();
                 }
-                if (!usePost || NewsScreen.tinyScreenMode != 0) {
+                if (!usePost) {
                     // GET version
                     System.out.println("GET " + serverUrl + "?" + params);
                     connection = (HttpConnection) Connector.open(serverUrl + "?" + params);
@@ -224,7 +224,8 @@ public class NetworkClient {
 
                     body = buffer.toByteArray();
 
-                    if (NewsScreen.tinyScreenMode != 0) {
+                    // A second read by length needs a length, which this branch does not have.
+                    if (NewsScreen.tinyScreenMode != 0 && bodyLength != -1) {
                         body = new byte[bodyLength];
                         input.readFully(body);
                         NetworkClient.bytesRead += bodyLength;

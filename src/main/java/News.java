@@ -101,10 +101,10 @@ public class News extends MIDlet {
         //Check if terms and conditions should be shown
         if (AppConfig.termsEnabled && !accepted) {
             // Check number of terms files to te shown
-            termsText = new String[5];
+            termsText = new String[6];
             // Slot 0 holds version 1, and each non-empty text pulls the next version into the next
-            // slot. With files for versions 1 and 2, slots 0 and 1 are filled, slot 2 holds the
-            // empty text, and termsIndex ends at 2.
+            // slot, up to five texts and the empty one after them. With files for versions 1 and
+            // 2, slots 0 and 1 are filled, slot 2 holds the empty text, and termsIndex ends at 2.
             termsText[termsIndex] = loadTerms(AppConfig.locale, 1);
             boolean skipCheck = stop;
             while (skipCheck || (termsText[termsIndex].length() > 0
@@ -299,8 +299,10 @@ public class News extends MIDlet {
      */
     private boolean checkAppChanged() {
         //Read installNotifyId through the property named by the install-notify property.
-        installNotifyId = getAppProperty(
-                this.getAppProperty("Mediabricks-Install-Notify"));
+        installNotifyId = this.getAppProperty("Mediabricks-Install-Notify");
+        if (installNotifyId != null) {
+            installNotifyId = getAppProperty(installNotifyId);
+        }
         // Without an install id, the change check is skipped and stored data is kept.
         if (installNotifyId == null) {
             return false;

@@ -34,6 +34,10 @@ public class NewsItem {
             delimiterIndex++;
             n2 = line.indexOf(DELIMITERS[delimiterIndex]);
         }
+        if (n2 == -1) {
+            delimiterIndex++;
+            n2 = line.indexOf(DELIMITERS[delimiterIndex]);
+        }
 
         // With "@@", the record "src@@head@@l1\nl2@@null" gives source "src", text "head", lines
         // {"l1","l2"} and link null.

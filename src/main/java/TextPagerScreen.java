@@ -111,14 +111,14 @@ public class TextPagerScreen implements ScreenHandler
     public void handleCommand(Command command)
     {
         boolean fastMode = (NewsScreen.fastMode != 0);
-        // Both commands share one path: the last page wraps to 0, others step forward. Example
-        // with 3 pages: 0, 1, 2, 0. Other commands are ignored.
+        // Both commands share one path: First page and the last page go to 0, others step
+        // forward. Example with 3 pages: 0, 1, 2, 0. Other commands are ignored.
         if(command == News.firstPageCommand || command == News.nextPageCommand)
         {
-            if(pageIndex > pageCount - 2)
+            if(pageIndex > pageCount - 2 || command == News.firstPageCommand)
             {
                 pageIndex = 0;
-                if(fastMode && pageIndex < pageCount - 1) { pageIndex++; }
+                if(fastMode && command != News.firstPageCommand && pageIndex < pageCount - 1) { pageIndex++; }
             }
             else if(pageIndex < pageCount - 1) { pageIndex++; }
             canvas.updateArrowColors(pageIndex, pageCount);
@@ -205,6 +205,7 @@ public class TextPagerScreen implements ScreenHandler
         int last = 0;
         for(int i = pageStarts[pageIndex]; i < content.lines.length; i++)
         {
+            int lineTop = y;
             int n1 = content.lines[i].indexOf("[jad=");
             int n2 = content.lines[i].indexOf("[img=");
             if(n1 != -1)
@@ -234,8 +235,8 @@ public class TextPagerScreen implements ScreenHandler
                 y += News.plainSmallFont.getHeight() + 3;
             }
             // The line that crosses bottom is drawn here and also starts the next page, matching
-            // the i-- in layoutPages.
-            if(y > bottom) { last = i; break; }
+            // the i-- in layoutPages; a line that fills a page from its top gets the page alone.
+            if(y > bottom) { last = lineTop > TOP_Y ? i : i + 1; break; }
         }
         // Records where the next page begins, ready for when it is shown.
         if(pageIndex < pageCount - 1) { pageStarts[pageIndex+1] = last; }
@@ -285,6 +286,7 @@ public class TextPagerScreen implements ScreenHandler
         // again at the top of the new page, without the headline.
         for(int i = 0; i < content.lines.length; i++)
         {
+            int lineTop = y;
             int n1 = content.lines[i].indexOf("[jad=");
             int n2 = content.lines[i].indexOf("[img=");
             if(n1 != -1)
@@ -311,8 +313,8 @@ public class TextPagerScreen implements ScreenHandler
             {
                 y += News.plainSmallFont.getHeight() + 3;
             }
-            // the overflowing line starts the next page
-            if(y > bottom && i < content.lines.length-1) { pageCount++; y = 17; i--;  }
+            // the overflowing line starts the next page, unless it already started this one
+            if(y > bottom && i < content.lines.length-1) { pageCount++; y = 17; if(lineTop > 17) i--;  }
         }
     }
 

@@ -70,6 +70,7 @@ public class ListIT {
         Phone.Screen picture = phone.paint();
         assertTrue(picture.texts.contains("1/5"));
         assertTrue(picture.texts.contains("Photo: A. Berg"));
+        assertTrue(picture.tops.get("Photo: A. Berg") > picture.imageBottom);
         assertFalse(picture.all().contains("The bridge was opened this"));
         phone.press(Phone.DOWN);
         assertEquals(1, page(phone));
@@ -83,6 +84,13 @@ public class ListIT {
         assertEquals(1, page(phone));
         for (int p = 2; p < pages; p++) phone.menu("Next page");
         assertEquals(pages - 1, page(phone));
+        phone.menu("Hide ticker");
+        int fewer = ((int[]) phone.get("detailScreen.pageOffsets")).length - 1;
+        assertTrue(fewer < pages);
+        assertEquals(fewer - 1, page(phone));
+        assertTrue(phone.paint().texts.contains("May."));
+        phone.menu("Show ticker");
+        for (int p = fewer; p < pages; p++) phone.press(Phone.DOWN);
         phone.menu("First page");
         assertEquals(0, page(phone));
 
@@ -130,6 +138,13 @@ public class ListIT {
         assertEquals(2, phone.stat("NewsScreen", "selectedIndex"));
         phone.menu("Flip off");
         assertEquals(0, steps(phone, 11000).size());
+
+        phone.press(Phone.RIGHT, Phone.DOWN);
+        assertEquals(1, ((int[]) phone.get("detailScreen.pageOffsets")).length - 1);
+        phone.menu("Flip on");
+        phone.waitFor("next article", 11000, () -> phone.stat("NewsScreen", "selectedIndex").equals(4));
+        assertEquals(0, page(phone));
+        phone.waitFor("its next page", 11000, () -> page(phone) == 1);
     }
 
     @Test

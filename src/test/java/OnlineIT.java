@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -85,7 +86,11 @@ public class OnlineIT {
 
     @Test
     public void expiredSubscriptionCanShowTheHeadlines() throws Exception {
-        Phone phone = Phone.start(Phone.jad(server.port()), null, Phone.resources("showHeadlinesAfterExpire=true"));
+        File data = Phone.data();
+        server.stop();
+        server = new NewsServer(0, data);
+        File res = Phone.resources("showHeadlinesAfterExpire=true");
+        Phone phone = Phone.start(Phone.jad(server.port()), null, res);
         phone.acceptTerms();
         phone.menu("Online");
         phone.dismissAlert();
@@ -99,6 +104,15 @@ public class OnlineIT {
         phone.waitFor("article", () -> "ArticleScreen".equals(phone.page()));
         assertTrue(phone.paint().all().contains("|Local team wins the cup|Your subscription has expired. %b"));
         assertFalse(server.requests.toString().contains("ArticleWithBinaries"));
+
+        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        phone.waitFor("exit", 6000, phone::destroyed);
+        Files.write(new File(data, "operators.txt").toPath(), new byte[0]);
+        Phone again = Phone.start(Phone.jad(server.port()), phone.records, res);
+        again.acceptTerms();
+        again.menu("Online");
+        assertEquals("Please allow the application to use the network.", again.dismissAlert());
+        again.waitForHeadlines();
     }
 
     @Test

@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -39,5 +44,23 @@ public class PagesIT {
         assertTrue(phone.paint().texts.contains("their photographers."));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("SplashScreen", phone.page());
+    }
+
+    @Test
+    public void aPictureTallerThanAPageHasThePageAlone() throws Exception {
+        File res = Phone.resources();
+        ImageIO.write(new BufferedImage(20, 1000, BufferedImage.TYPE_INT_RGB), "png", new File(res, "tall.png"));
+        Files.write(new File(res, "help_en.art").toPath(), "Help@@Tall picture@@before\n[img=/tall.png]\nafter@@null".getBytes());
+        Phone phone = Phone.start(Phone.jad(1), null, res);
+        phone.acceptTerms();
+        phone.menu("Help");
+        phone.waitFor("help", () -> "TextPagerScreen".equals(phone.page()));
+        assertEquals(3, phone.get("loadingScreen.pageCount"));
+        assertTrue(phone.paint().texts.contains("before"));
+        phone.press(Phone.DOWN);
+        Phone.Screen picture = phone.paint();
+        assertFalse(picture.texts.contains("before") || picture.texts.contains("after"));
+        phone.press(Phone.DOWN);
+        assertTrue(phone.paint().texts.contains("after"));
     }
 }

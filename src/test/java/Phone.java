@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -152,11 +153,13 @@ class Phone {
         return screen;
     }
 
-    /** Graphics that keeps each string drawn with its colour and font. */
+    /** Graphics that keeps each string drawn with its colour, font and top, and the lowest image edge. */
     static class Screen extends J2SEDisplayGraphics {
         final List<String> texts = new ArrayList<>();
         final Map<String, Integer> colors = new HashMap<>();
         final Map<String, Font> fonts = new HashMap<>();
+        final Map<String, Integer> tops = new HashMap<>();
+        int imageBottom;
 
         Screen(J2SEMutableImage image) {
             super(clipped(image), image);
@@ -172,7 +175,13 @@ class Phone {
             texts.add(text);
             colors.put(text, getColor());
             fonts.put(text, getFont());
+            tops.put(text, y);
             super.drawString(text, x, y, anchor);
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            imageBottom = Math.max(imageBottom, y + image.getHeight());
+            super.drawImage(image, x, y, anchor);
         }
 
         String all() {

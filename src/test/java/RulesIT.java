@@ -47,7 +47,7 @@ public class RulesIT {
 
     @Test
     public void recordsParseWithEachDelimiter() throws Exception {
-        for (String delimiter : new String[] {"\u00a4\u00a4", "@@", "\u00c2\u00a4\u00c2\u00a4"}) {
+        for (String delimiter : new String[] {"\u00a4\u00a4", "@@", "\u00c2\u00a4\u00c2\u00a4", "??"}) {
             Object item = phone.midlet.getClass().getClassLoader().loadClass("NewsItem").newInstance();
             phone.call(item, "parse", "Wire" + delimiter + "Head\nline" + delimiter + "one\n\ntwo" + delimiter + "null");
             assertEquals("Wire", Phone.field(item, "source"));

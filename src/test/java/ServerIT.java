@@ -44,6 +44,33 @@ public class ServerIT {
         moved.stop();
     }
 
+    @Test
+    public void startupReplyWithoutCertificate() throws Exception {
+        NewsServer server = new NewsServer(0, new File("stubs/server/data"));
+        server.paid = true;
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        plain.createContext("/", exchange -> {
+            String query = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            byte[] body = new String(server.answer(NewsServer.parse(query)), "UTF-8").replace("[Certificate]OK", "").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        File jad = Phone.jad(plain.getAddress().getPort());
+        Phone phone = Phone.online(jad);
+        phone.dismissAlert();
+        phone.waitForHeadlines();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("exit", 6000, phone::destroyed);
+        Phone again = phone.restart(jad);
+        again.menu("Online");
+        assertEquals("Please allow the application to use the network.", again.dismissAlert());
+        again.waitForHeadlines();
+        plain.stop(0);
+        server.stop();
+    }
+
     static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

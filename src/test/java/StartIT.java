@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -69,6 +70,17 @@ public class StartIT {
         assertFalse(reinstalled.stores().contains("cert.txt"));
         reinstalled.command("Exit");
         assertTrue(reinstalled.destroyed());
+
+        File res = Phone.resources();
+        for (int version = 3; version <= 5; version++) {
+            Files.write(new File(res, "tac" + version + "_en.txt").toPath(), ("Terms of use (" + version + "/5)").getBytes());
+        }
+        Phone five = Phone.start(Phone.jad(server.port(), "Mediabricks-Install-Notify:"), null, res);
+        for (int page = 1; page <= 5; page++) {
+            assertTrue(terms(five).startsWith("Terms of use (" + page + "/"));
+            five.command("Accept");
+        }
+        assertTrue(five.current() instanceof Canvas);
     }
 
     @Test
