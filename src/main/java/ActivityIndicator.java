@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Graphics;
         int frame = 0;
 
         /** A flag that will stop or start the animation. */
-        boolean animating = false;
+        volatile boolean animating = false;
 
         /** A flag indicating whether the icon is visible. */
         boolean visible = false;
@@ -287,7 +287,9 @@ import javax.microedition.lcdui.Graphics;
                             // Wait for further action:
 
                             synchronized (this) {
-                                this.wait();
+                                // Checked again under the lock, so a notify from setAnimating
+                                // after the check above is not lost.
+                                if (!animating) this.wait();
                             }
                         }
                     }

@@ -30,7 +30,7 @@ public class LoadingBar extends Thread implements ScreenHandler {
   int lead = 50;
   int barHeight = 4;
   boolean expanding = true;
-  boolean running = false;
+  volatile boolean running = false;
   int barStart;
   int barEnd;
   Timer timer = null;
@@ -149,7 +149,9 @@ public class LoadingBar extends Thread implements ScreenHandler {
       while (!this.running) {
         try {
           synchronized (this) {
-            this.wait();
+            // Checked again under the lock, so a notify from show() after the loop check is not
+            // lost.
+            if (!this.running) this.wait();
           }
         } catch (InterruptedException e) {
         }

@@ -58,8 +58,8 @@ public class News extends MIDlet {
             accepted = false;
         }
 
-        //Start timer
-        timer = new Timer();
+        //Start timer, once: a resumed MIDlet keeps the timer it has
+        if (timer == null) timer = new Timer();
 
         //Ensure that servlet request-method is valid
         String val = mainCanvas.getProperty(REQUEST_METHOD_HEADER);

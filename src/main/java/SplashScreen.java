@@ -24,10 +24,13 @@ public class SplashScreen implements ScreenHandler {
 
     TimerTask splashTimer;
 
+    Timer timer;
+
 //--------------------------------------------------------------------
 
     public SplashScreen(ConfigScreen canvas, Timer timer) {
         this.canvas = canvas;
+        this.timer = timer;
         width = canvas.getWidth();
         height = canvas.getHeight();
 
@@ -113,7 +116,7 @@ public class SplashScreen implements ScreenHandler {
         // alone.
         if (firstPaint) {
             firstPaint = false;
-            new Timer().schedule(splashTimer, 3000);
+            timer.schedule(splashTimer, 3000);
         }
         canvas.paintSoftKeys(g);
     }

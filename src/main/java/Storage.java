@@ -45,7 +45,6 @@ class Storage {
             // outBuffer is shared by every method here. The class-level lock keeps concurrent
             // reads from mixing their bytes.
             outBuffer.reset();
-            rs.closeRecordStore();
 
             return returnData;
 
@@ -53,6 +52,13 @@ class Storage {
             // ignore
         } catch (java.io.IOException err) {
             // ignore
+        } finally {
+            // The enumeration and the store are released however the read ends.
+            if (recEnum != null) recEnum.destroy();
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException ignore) {
+            }
         }
 
         // A zero-length array is returned when the store cannot be read.
@@ -64,11 +70,14 @@ class Storage {
         RecordStore rs = RecordStore.openRecordStore(recordName, true);
         // Returns an error message when the store lacks space and null on success. The data is
         // added as a new record and never replaces earlier ones.
-        if (rs.getSizeAvailable() < parameters.length)
-            return AppConfig.getString("err.open_file") + " '" + recordName + "'.";
+        try {
+            if (rs.getSizeAvailable() < parameters.length)
+                return AppConfig.getString("err.open_file") + " '" + recordName + "'.";
 
-        rs.addRecord(parameters, 0, parameters.length);
-        rs.closeRecordStore();
+            rs.addRecord(parameters, 0, parameters.length);
+        } finally {
+            rs.closeRecordStore();
+        }
 
         return null;
     }
