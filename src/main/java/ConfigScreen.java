@@ -810,17 +810,13 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
             if(certificate!=null && certificate.startsWith("ERROR"))
             {
+                // "ERROR" plus one separator is 6 characters; the text after it up to "@@@@", or to
+                // the end, becomes pendingUrl.
+                News.pendingUrl=certificate.substring(6, certificate.indexOf("@@@@")==-1?certificate.length():certificate.indexOf("@@@@")).trim();
+
                 if(!AppConfig.showExpiredHeadlines)
                 {
-                    // "ERROR" plus one separator is 6 characters; the text after it up to "@@@@",
-                    // or to the end, becomes pendingUrl.
-                    News.pendingUrl=certificate.substring(6, certificate.indexOf("@@@@")==-1?certificate.length():certificate.indexOf("@@@@")).trim();
-
                     buildOperatorForms();
-                }
-                else
-                {
-                    News.pendingUrl=certificate.substring(6, certificate.indexOf("@@@@")==-1?certificate.length():certificate.indexOf("@@@@")).trim();
                 }
             }
             else
