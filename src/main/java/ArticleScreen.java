@@ -89,8 +89,8 @@ public class ArticleScreen extends NewsScreen
             menu.items.addElement(News.flipOnCommand);
         }
 
-        // online/offline based on NetworkClient.offlineMode
-        if (NetworkClient.offlineMode)
+        // online/offline based on NetworkClient.onlineMode
+        if (NetworkClient.onlineMode)
         {
             menu.items.addElement(News.offlineCommand);
             if (fastMode) { menu.items.addElement(News.onlineCommand); }

@@ -431,14 +431,14 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
             if(command==News.backCommand && currentPage!=midlet.reportsScreen)
             {
-                News.store.setVisible(NetworkClient.offlineMode);
+                News.store.setVisible(NetworkClient.onlineMode);
                 setPage(midlet.reportsScreen);
                 return;
             }
 
             if(command==News.openCommand && currentPage!=midlet.detailScreen)
             {
-                News.store.setVisible(NetworkClient.offlineMode);
+                News.store.setVisible(NetworkClient.onlineMode);
                 setPage(midlet.detailScreen);
                 return;
             }
@@ -748,8 +748,8 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
             // After any failure the offline flag is cleared and the indicator is hidden before the
             // error is reported.
-            NetworkClient.offlineMode=false;
-            News.store.setVisible(NetworkClient.offlineMode);
+            NetworkClient.onlineMode=false;
+            News.store.setVisible(NetworkClient.onlineMode);
 
             handleError(e, false);
         }
@@ -822,7 +822,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
             else
             if(News.lastError==null)
             {
-                if(NetworkClient.offlineMode)
+                if(NetworkClient.onlineMode)
                 {
                     midlet.showAlert(AppConfig.getString("err.info"), AppConfig.getString("err.network"), AlertType.INFO);
                     // configChanged is cleared again so the next start requests the startup info
@@ -1260,9 +1260,9 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 //
     void parseServerResponse(String result)
     {
-        if(NetworkClient.offlineMode)
+        if(NetworkClient.onlineMode)
         {
-            // In offline mode the whole reply is kept as startup data, replacing the earlier
+            // In online mode the whole reply is kept as startup data, replacing the earlier
             // record.
             try
             {

@@ -84,8 +84,8 @@ import javax.microedition.lcdui.Graphics;
 
             // Try to close down the network connection immediately:
 
-            NetworkClient.offlineMode = false;
-            // With offlineMode false, any later sendRequest returns at once. The repeated abort
+            NetworkClient.onlineMode = false;
+            // With onlineMode false, any later sendRequest returns at once. The repeated abort
             // stops a read that is still in progress.
             NetworkClient.abort();
 

@@ -32,7 +32,7 @@ public class NetworkClient {
     static NetworkClient instance;
 
     /** Set when network requests are allowed; otherwise a request returns an empty response. */
-    static boolean offlineMode = false;
+    static boolean onlineMode = false;
 
     /** Whether the parameters are sent by POST rather than as a GET query. */
     static boolean usePost = true;
@@ -149,9 +149,9 @@ public class NetworkClient {
      * @param params the URL-encoded parameters to send across.
      */
     public synchronized Response sendRequest(String params, boolean isFastMode) throws IOException {
-        // Requests go out only while offlineMode is true. Otherwise the caller gets a Response
+        // Requests go out only while onlineMode is true. Otherwise the caller gets a Response
         // with code -1 and a null body, and no connection is opened.
-        if (!offlineMode) {
+        if (!onlineMode) {
             return new Response();
         }
 

@@ -698,7 +698,7 @@ public abstract class NewsScreen implements ScreenHandler {
         int turbo = fastMode;
         if (command == News.onlineCommand)
         {
-            NetworkClient.offlineMode = true;
+            NetworkClient.onlineMode = true;
             News.store.setVisible(true);//here we need to update the state of the menu item
             canvas.startBackgroundLoad(false);
             canvas.repaint();
@@ -707,7 +707,7 @@ public abstract class NewsScreen implements ScreenHandler {
         if (command == News.offlineCommand)
         {
             News.store.setVisible(false);//here we need to update the state of the menu item
-            NetworkClient.offlineMode = false;
+            NetworkClient.onlineMode = false;
             canvas.repaint();
             if (turbo == 0) return;
         }

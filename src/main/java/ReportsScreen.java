@@ -45,7 +45,7 @@ public class ReportsScreen extends NewsScreen {
         mn.items.addElement(News.openCommand);
 
         //Add online/offline depending on network mode
-        if (NetworkClient.offlineMode) {
+        if (NetworkClient.onlineMode) {
             mn.items.addElement(News.offlineCommand);
 
             if (stop) {

@@ -87,16 +87,16 @@ public class SplashScreen implements ScreenHandler {
         if (command == News.onlineCommand) {
             // The pending splash task is cancelled so it cannot fire after loading starts.
             splashTimer.cancel();
-            // Setting offlineMode to true is what lets NetworkClient.sendRequest open connections.
-            NetworkClient.offlineMode = true;
+            // Setting onlineMode to true is what lets NetworkClient.sendRequest open connections.
+            NetworkClient.onlineMode = true;
             canvas.startBackgroundLoad(true);
             if (NewsScreen.tinyScreenMode == 0) return;
         }
 
         if (command == News.offlineCommand) {
             splashTimer.cancel();
-            // With offlineMode false, sendRequest returns empty responses without connecting.
-            NetworkClient.offlineMode = false;
+            // With onlineMode false, sendRequest returns empty responses without connecting.
+            NetworkClient.onlineMode = false;
             News.store.setVisible(false);
             canvas.startBackgroundLoad(false);
         }

@@ -9,8 +9,8 @@ class StartupThread extends Thread {
 
     public void run() {
 
-        // offlineMode true means network requests are allowed, so content is fetched online.
-        if (NetworkClient.offlineMode) {
+        // In online mode the startup data is fetched from the server first.
+        if (NetworkClient.onlineMode) {
             news.mainCanvas.fetchStartup();
             if (NewsScreen.tinyScreenMode == 0) return;
         }

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Offline-mode timer task. While isFirstRun is set it counts ticks in pendingStep: odd steps do
+ * Online-mode timer task. While isFirstRun is set it counts ticks in pendingStep: odd steps do
  * nothing and steps past 2 fire News.offlineCommand on the main canvas. Other ticks download the
  * structure (or, with a pending URL, the article list), cache it in struct.txt, and fetch the
  * ticker text when the ticker is enabled.
@@ -20,8 +20,8 @@ class StructFetchTask extends TimerTask {
   public void run() {
     // Read once so every branch of this tick sees the same fastMode value.
     int fastOn = NewsScreen.fastMode;
-    // Cancel this task if we've left offline mode
-    if (!NetworkClient.offlineMode) {
+    // Cancel this task if we've left online mode
+    if (!NetworkClient.onlineMode) {
       this.cancel();
       return;
     }
