@@ -72,8 +72,8 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         // down arrow on 199..203, inside the soft-key bar.
         News.fontGapY=News.screenHeight-17;
         News.listGap=News.screenHeight-9;
-        News.store=new ActivityIndicator(this, 2, 2);
-        News.store.start();
+        News.activityIndicator=new ActivityIndicator(this, 2, 2);
+        News.activityIndicator.start();
     }
 
     public void openMainPage()
@@ -256,15 +256,15 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
     {
         // When only the indicator area needs repainting, the page is not redrawn, so the indicator
         // can update without a full repaint.
-        if(News.store.isClipInside(g))
+        if(News.activityIndicator.isClipInside(g))
         {
-            News.store.paintIndicator(g);
+            News.activityIndicator.paintIndicator(g);
             return;
         }
 
         if(currentPage!=null) currentPage.paint(g);
 
-        News.store.paintIndicator(g);
+        News.activityIndicator.paintIndicator(g);
 
 // Draw a 1-point frame around the screen edge
 //
@@ -431,14 +431,14 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
             if(command==News.backCommand && currentPage!=midlet.reportsScreen)
             {
-                News.store.setVisible(NetworkClient.onlineMode);
+                News.activityIndicator.setVisible(NetworkClient.onlineMode);
                 setPage(midlet.reportsScreen);
                 return;
             }
 
             if(command==News.openCommand && currentPage!=midlet.detailScreen)
             {
-                News.store.setVisible(NetworkClient.onlineMode);
+                News.activityIndicator.setVisible(NetworkClient.onlineMode);
                 setPage(midlet.detailScreen);
                 return;
             }
@@ -749,7 +749,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
             // After any failure the offline flag is cleared and the indicator is hidden before the
             // error is reported.
             NetworkClient.onlineMode=false;
-            News.store.setVisible(NetworkClient.onlineMode);
+            News.activityIndicator.setVisible(NetworkClient.onlineMode);
 
             handleError(e, false);
         }

@@ -40,7 +40,7 @@ import javax.microedition.lcdui.Graphics;
             if (news.timer != null)
                 news.timer.cancel();
 
-            News.store.setVisible(false);
+            News.activityIndicator.setVisible(false);
 
             news.mainCanvas.repaint();
             news.mainCanvas.serviceRepaints();

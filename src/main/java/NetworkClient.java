@@ -160,7 +160,7 @@ public class NetworkClient {
         Response response = new Response();
 
         // The animation started here is stopped by closeStreams, which every attempt reaches.
-        News.store.setAnimating(true);
+        News.activityIndicator.setAnimating(true);
 
         // The first abort check is skipped when the flag is set.
         boolean checkAbort = NewsScreen.tinyScreenMode == 0;
@@ -273,7 +273,7 @@ public class NetworkClient {
     void closeStreams() {
         // Besides closing the streams, this stops the activity animation and clears busy, so it
         // also marks the end of a request.
-        News.store.setAnimating(false);
+        News.activityIndicator.setAnimating(false);
 
         try {
             // Each close error is ignored on its own, so one failing stream does not leave the

@@ -445,7 +445,7 @@ public class News extends MIDlet {
     Timer timer;                //Timer used for periodic timings.
     static StructFetchTask refreshTask;
     static StartupThread connector;
-    static ActivityIndicator store;
+    static ActivityIndicator activityIndicator;
     static int paintCount;
     public static int requestCount;
     static int fontGapY;

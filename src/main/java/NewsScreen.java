@@ -699,14 +699,14 @@ public abstract class NewsScreen implements ScreenHandler {
         if (command == News.onlineCommand)
         {
             NetworkClient.onlineMode = true;
-            News.store.setVisible(true);//here we need to update the state of the menu item
+            News.activityIndicator.setVisible(true);//here we need to update the state of the menu item
             canvas.startBackgroundLoad(false);
             canvas.repaint();
             if (turbo == 0) return;
         }
         if (command == News.offlineCommand)
         {
-            News.store.setVisible(false);//here we need to update the state of the menu item
+            News.activityIndicator.setVisible(false);//here we need to update the state of the menu item
             NetworkClient.onlineMode = false;
             canvas.repaint();
             if (turbo == 0) return;

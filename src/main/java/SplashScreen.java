@@ -97,7 +97,7 @@ public class SplashScreen implements ScreenHandler {
             splashTimer.cancel();
             // With onlineMode false, sendRequest returns empty responses without connecting.
             NetworkClient.onlineMode = false;
-            News.store.setVisible(false);
+            News.activityIndicator.setVisible(false);
             canvas.startBackgroundLoad(false);
         }
     }
