@@ -714,7 +714,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                 {
                     NewsScreen.buildRequestUrls(News.certId);
 
-                    if(News.pendingUrl==null)
+                    if(News.offerText==null)
                     {
                         buildMainPage(true);
                         if(NetworkClient.isAborted()) return;
@@ -811,8 +811,8 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
             if(certificate!=null && certificate.startsWith("ERROR"))
             {
                 // "ERROR" plus one separator is 6 characters; the text after it up to "@@@@", or to
-                // the end, becomes pendingUrl.
-                News.pendingUrl=certificate.substring(6, certificate.indexOf("@@@@")==-1?certificate.length():certificate.indexOf("@@@@")).trim();
+                // the end, becomes offerText.
+                News.offerText=certificate.substring(6, certificate.indexOf("@@@@")==-1?certificate.length():certificate.indexOf("@@@@")).trim();
 
                 if(!AppConfig.showExpiredHeadlines)
                 {
@@ -820,7 +820,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                 }
             }
             else
-            if(News.lastError==null)
+            if(News.latestStructure==null)
             {
                 if(NetworkClient.onlineMode)
                 {
@@ -875,7 +875,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         {
             midlet.forms=new Form[1];
             midlet.forms[0]=new Form("Expired");
-            midlet.forms[0].append(News.pendingUrl);
+            midlet.forms[0].append(News.offerText);
             midlet.display.setCurrent(midlet.forms[0]);
             NetworkClient.abort();
             return;
@@ -960,10 +960,10 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         midlet.forms[2].addCommand(News.backCommand);
 
         int
-                first1=News.pendingUrl.indexOf("%b"),
-                first2=News.pendingUrl.indexOf("%b", first1+2),
-                second1=News.pendingUrl.indexOf("%p"),
-                second2=News.pendingUrl.indexOf("%p", second1+2);
+                first1=News.offerText.indexOf("%b"),
+                first2=News.offerText.indexOf("%b", first1+2),
+                second1=News.offerText.indexOf("%p"),
+                second2=News.offerText.indexOf("%p", second1+2);
 
         // The text needs markers in the order %b, %p, %b, %p; otherwise the raw text is shown on a
         // single form.
@@ -972,7 +972,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         {
             midlet.forms=new Form[1];
             midlet.forms[0]=new Form("Expired");
-            midlet.forms[0].append(News.pendingUrl);
+            midlet.forms[0].append(News.offerText);
             midlet.display.setCurrent(midlet.forms[0]);
             NetworkClient.abort();
             return;
@@ -982,7 +982,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
         if(first1>0)
         {
-            String part=News.pendingUrl.substring(0, first1);
+            String part=News.offerText.substring(0, first1);
             midlet.forms[0].append(part);
             altSlot++;
         }
@@ -994,7 +994,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
         if(first1+2<second1)
         {
-            String part=News.pendingUrl.substring(first1+2, second1);
+            String part=News.offerText.substring(first1+2, second1);
             midlet.forms[0].append(part);
             altSlot++;
         }
@@ -1008,7 +1008,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
         if(first2>second1+2)
         {
-            String part=News.pendingUrl.substring(second1+2, first2);
+            String part=News.offerText.substring(second1+2, first2);
             midlet.forms[altSlot/10].append(part);
             altSlot++;
         }
@@ -1020,14 +1020,14 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
         if(first2+2<second2)
         {
-            String part=News.pendingUrl.substring(first2+2, second2);
+            String part=News.offerText.substring(first2+2, second2);
             midlet.forms[altSlot/10].append(part);
             altSlot++;
         }
 
         // Text after the second %p becomes the summary template on form 2, where item 0 is the
         // selection label and item 1 the text.
-        showSummary(true, News.pendingUrl.substring(second2+2));
+        showSummary(true, News.offerText.substring(second2+2));
 
         midlet.forms[0].setItemStateListener(this);
         midlet.forms[1].setItemStateListener(this);
@@ -1230,7 +1230,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         {
         }
 
-        midlet.reportsScreen.parseStructure(News.lastError, load);
+        midlet.reportsScreen.parseStructure(News.latestStructure, load);
 
         News.waiting=true;
     }
@@ -1281,7 +1281,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
         certificate=midlet.extractValue("[Certificate]", result);
 
-        News.lastError=midlet.extractValue("[Structure]", result);
+        News.latestStructure=midlet.extractValue("[Structure]", result);
 
         info=midlet.extractValue("[Info]", result);
 

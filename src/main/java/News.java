@@ -417,10 +417,10 @@ public class News extends MIDlet {
     static String installNotifyId;
     static boolean isFirstRun = false;
     static int pendingStep = 0;
-    static String lastError;
+    static String latestStructure;
     Display display; //Current Display instance.
     static String serverUrl = null;
-    static String pendingUrl = null;
+    static String offerText = null;
     static boolean configChanged = false;
     static boolean waiting = false;
     Form termsForm = null;

@@ -337,7 +337,7 @@ public abstract class NewsScreen implements ScreenHandler {
             if (response.charAt(index + 2) == 'Y')
                 isNewArticle = true;
             begin = index + 6; //¤¤Y;¤¤ is 6 characters
-            addArticle(readMarks, key, text, News.pendingUrl, source, isNewArticle, line++);
+            addArticle(readMarks, key, text, News.offerText, source, isNewArticle, line++);
         }
 
         int size = newArticles.size();
@@ -367,7 +367,7 @@ public abstract class NewsScreen implements ScreenHandler {
                 StringBuffer result2 = new StringBuffer();
                 result2.append(article.source).append(SEPARATOR);
                 result2.append(article.text).append(SEPARATOR);
-                result2.append(News.pendingUrl).append(SEPARATOR);
+                result2.append(News.offerText).append(SEPARATOR);
                 result2.append("null").append(SEPARATOR).append("@@@@@@@@");
                 result = result2.toString();
                 try{

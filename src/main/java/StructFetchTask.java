@@ -6,7 +6,7 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Online-mode timer task. While isFirstRun is set it counts ticks in pendingStep: odd steps do
  * nothing and steps past 2 fire News.offlineCommand on the main canvas. Other ticks download the
- * structure (or, with a pending URL, the article list), cache it in struct.txt, and fetch the
+ * structure (or, with an offer text, the article list), cache it in struct.txt, and fetch the
  * ticker text when the ticker is enabled.
  */
 class StructFetchTask extends TimerTask {
@@ -58,7 +58,7 @@ class StructFetchTask extends TimerTask {
       // Breaking out of this block skips the remaining structure and article steps, but not the
       // ticker refresh.
       fetch: {
-        if (News.pendingUrl == null) {
+        if (News.offerText == null) {
           Response resp = owner.network.sendRequest(owner.reportsScreen.structUrl.toString(), false);
           int code = resp.responseCode;
           if (code != 200) {
@@ -68,7 +68,7 @@ class StructFetchTask extends TimerTask {
           if (bodyStr.length() <= 0 || bodyStr.startsWith("ERROR")) {
             break fetch;
           }
-          News.lastError = bodyStr;
+          News.latestStructure = bodyStr;
           Storage.deleteStore("struct.txt");
           String writeErr = Storage.writeRecord("struct.txt", bodyStr.getBytes());
           if (writeErr != null) {
