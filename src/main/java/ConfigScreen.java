@@ -279,7 +279,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
     public void keyPressed(int keyCode)
     {
-        News.isFirstRun=false;
+        News.idle=false;
 
 // Left softkey
         if(keyCode==-6)

@@ -415,8 +415,8 @@ public class News extends MIDlet {
     static int screenHeight;
     static String certId;
     static String installNotifyId;
-    static boolean isFirstRun = false;
-    static int pendingStep = 0;
+    static boolean idle = false;
+    static int idleTicks = 0;
     static String latestStructure;
     Display display; //Current Display instance.
     static String serverUrl = null;

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Online-mode timer task. While isFirstRun is set it counts ticks in pendingStep: odd steps do
+ * Online-mode timer task. While idle is set it counts ticks in idleTicks: odd steps do
  * nothing and steps past 2 fire News.offlineCommand on the main canvas. Other ticks download the
  * structure (or, with an offer text, the article list), cache it in struct.txt, and fetch the
  * ticker text when the ticker is enabled.
@@ -26,25 +26,25 @@ class StructFetchTask extends TimerTask {
       return;
     }
 
-    // Advance the pendingStep counter
-    if (News.isFirstRun) {
-      // While isFirstRun is set, ticks cycle: 1 skips, 2 fetches, 3 skips, 4 fires offlineCommand
+    // Advance the idleTicks counter
+    if (News.idle) {
+      // While idle is set, ticks cycle: 1 skips, 2 fetches, 3 skips, 4 fires offlineCommand
       // and resets. With fastOn the step is forced to 0, so every tick fetches.
-      ++News.pendingStep;
+      ++News.idleTicks;
       if (fastOn != 0) {
-        News.pendingStep = 0;
+        News.idleTicks = 0;
       }
     } else {
-      News.pendingStep = 0;
+      News.idleTicks = 0;
     }
 
     // Odd steps skip the fetch
-    if (News.pendingStep % 2 == 1) return;
+    if (News.idleTicks % 2 == 1) return;
 
     // Past step 2, fire offlineCommand on the main canvas and start counting again
-    if (News.pendingStep > 2) {
+    if (News.idleTicks > 2) {
       owner.mainCanvas.commandAction(News.offlineCommand, null);
-      News.pendingStep = 0;
+      News.idleTicks = 0;
       return;
     }
 
@@ -116,9 +116,9 @@ class StructFetchTask extends TimerTask {
       // Failures are ignored.
     }
 
-    // Release the guard and set isFirstRun
+    // Release the guard and set idle
     owner.reportsScreen.started = false;
     // Set by every tick that gets this far, so later ticks follow the step cycle above.
-    News.isFirstRun = true;
+    News.idle = true;
   }
 }
