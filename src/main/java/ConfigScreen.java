@@ -385,11 +385,11 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
                 if(command==News.backCommand && midlet.forms!=null)
                 {
-                    // termsFlag is the index of the form on screen; going back resets that form's
+                    // formIndex is the index of the form on screen; going back resets that form's
                     // list to its "Select ..." entry 0.
-                    --News.termsFlag;
+                    --News.formIndex;
 
-                    if(News.termsFlag==0)
+                    if(News.formIndex==0)
                     {
                         countryChoice.setSelectedIndex(0, true);
                     }
@@ -397,9 +397,9 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                     {
                         operatorChoice.setSelectedIndex(0, true);
                     }
-                    onSlotChanged(News.termsFlag);
+                    onSlotChanged(News.formIndex);
 
-                    midlet.display.setCurrent(midlet.forms[News.termsFlag]);
+                    midlet.display.setCurrent(midlet.forms[News.formIndex]);
                     return;
                 }
 
@@ -1099,16 +1099,16 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         }
 
         StringItem item=new StringItem(countryName+" Selected", "");
-        News.termsFlag=operatorSlot/10;
+        News.formIndex=operatorSlot/10;
         // Item 0 of the operator form is the "Selected" label placed in buildOperatorForms.
-        midlet.forms[News.termsFlag].set(0, item);
+        midlet.forms[News.formIndex].set(0, item);
 
 // Replace the operator list at the correct location.
 //
-        midlet.forms[News.termsFlag].set(operatorSlot%10, operatorChoice);
+        midlet.forms[News.formIndex].set(operatorSlot%10, operatorChoice);
 
-        midlet.display.setCurrent(midlet.forms[News.termsFlag]);
-        onSlotChanged(News.termsFlag);
+        midlet.display.setCurrent(midlet.forms[News.formIndex]);
+        onSlotChanged(News.formIndex);
     }
 
     public void onSlotChanged(int slot)
@@ -1182,10 +1182,10 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         item=new StringItem("", finalText);
         midlet.forms[2].set(1, item);
 
-        News.termsFlag=2;
+        News.formIndex=2;
 
-        midlet.display.setCurrent(midlet.forms[News.termsFlag]);
-        onSlotChanged(News.termsFlag);
+        midlet.display.setCurrent(midlet.forms[News.formIndex]);
+        onSlotChanged(News.formIndex);
     }
 
     String replaceToken(String text, String token, String value)

@@ -426,7 +426,7 @@ public class News extends MIDlet {
     Form termsForm = null;
     Form[] forms = null;
     static String[] termsText = null;
-    static int termsFlag = 0;
+    static int formIndex = 0;
     /**
      * termsIndex ends at the slot of the first empty text; termsShown selects the slot placed on
      * the terms form.
