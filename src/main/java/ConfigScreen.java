@@ -67,11 +67,11 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         News.screenHeight=getHeight();
         // Arrows are 9 pixels wide (x to x+8), so subtracting 4 centres them; a width of 176 puts
         // them at 84..92 around 88.
-        News.fontGapX=(News.screenWidth>>1)-4;
+        News.arrowX=(News.screenWidth>>1)-4;
         // Each arrow is 5 rows tall; a height of 208 puts the up arrow on rows 191..195 and the
         // down arrow on 199..203, inside the soft-key bar.
-        News.fontGapY=News.screenHeight-17;
-        News.listGap=News.screenHeight-9;
+        News.upArrowY=News.screenHeight-17;
+        News.downArrowY=News.screenHeight-9;
         News.activityIndicator=new ActivityIndicator(this, 2, 2);
         News.activityIndicator.start();
     }
@@ -180,16 +180,16 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
             if(arrowLevel>0)
             {
-                drawUpArrow(g, News.fontGapX, News.fontGapY);
+                drawUpArrow(g, News.arrowX, News.upArrowY);
                 g.setColor(inactiveColor);
-                drawDownArrow(g, News.fontGapX, News.listGap);
+                drawDownArrow(g, News.arrowX, News.downArrowY);
 
                 return;
             }
 
-            drawDownArrow(g, News.fontGapX, News.listGap);
+            drawDownArrow(g, News.arrowX, News.downArrowY);
             g.setColor(inactiveColor);
-            drawUpArrow(g, News.fontGapX, News.fontGapY);
+            drawUpArrow(g, News.arrowX, News.upArrowY);
         }
     }
 

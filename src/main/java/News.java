@@ -448,7 +448,7 @@ public class News extends MIDlet {
     static ActivityIndicator activityIndicator;
     static int paintCount;
     public static int requestCount;
-    static int fontGapY;
-    static int fontGapX;
-    static int listGap;
+    static int upArrowY;
+    static int arrowX;
+    static int downArrowY;
 }
