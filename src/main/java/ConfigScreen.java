@@ -23,8 +23,8 @@ import javax.microedition.rms.RecordStoreException;
 class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListener
 {
     ScreenHandler currentPage;
-    SplashScreen mainPage;
-    ScreenHandler settingsPage;
+    SplashScreen splashPage;
+    ScreenHandler loadingBar;
 
     /**
      * Read once when the canvas is built; a non-numeric "col.arrows" value makes the constructor
@@ -62,7 +62,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         this.midlet=midlet;
 
         currentPage=null;
-        settingsPage=new LoadingBar(this, midlet.timer);
+        loadingBar=new LoadingBar(this, midlet.timer);
         News.screenWidth=getWidth();
         News.screenHeight=getHeight();
         // Arrows are 9 pixels wide (x to x+8), so subtracting 4 centres them; a width of 176 puts
@@ -76,12 +76,12 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         News.activityIndicator.start();
     }
 
-    public void openMainPage()
+    public void openSplashPage()
     {
         setLeftCommand(News.menuCommand);
         setRightCommand(News.exitCommand);
-        mainPage=new SplashScreen(this, midlet.timer);
-        currentPage=mainPage;
+        splashPage=new SplashScreen(this, midlet.timer);
+        currentPage=splashPage;
         currentPage.show();
     }
 
@@ -174,7 +174,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         // middle page, so the up arrow gets the active colour.
         if(currentPage==midlet.reportsScreen
         || currentPage==midlet.detailScreen
-        || currentPage==midlet.loadingScreen)
+        || currentPage==midlet.textPagerScreen)
         {
             g.setColor(activeColor);
 
@@ -326,7 +326,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 //
         if(page==null) return;
 
-        // currentPage must already be set (openMainPage does this), since the old page releases
+        // currentPage must already be set (openSplashPage does this), since the old page releases
         // its images before the switch.
         currentPage.clearImages();
 
@@ -338,7 +338,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
     public boolean isOnMainPage()
     {
-        // The reports screen counts as the main page here, not the splash page held in mainPage.
+        // The reports screen counts as the main page here, not the splash page held in splashPage.
         return currentPage==midlet.reportsScreen;
     }
 
@@ -414,18 +414,18 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
             // the branch above.
             if(command==News.exitCommand)
             {
-                setPage(midlet.browserScreen);
+                setPage(midlet.exitScreen);
                 return;
             }
 
-            if(command==News.backCommand && currentPage==midlet.loadingScreen)
+            if(command==News.backCommand && currentPage==midlet.textPagerScreen)
             {
                 // These soft keys were saved when help or an about page was opened, and are
                 // restored when leaving it.
                 leftCommand=savedLeftCommand;
                 rightCommand=savedRightCommand;
 
-                setPage(midlet.helpScreen);
+                setPage(midlet.pageBeforeHelp);
                 return;
             }
 
@@ -447,7 +447,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 //
             if(command==News.connectingCommand)
             {
-                setPage(settingsPage);
+                setPage(loadingBar);
                 return;
             }
 
@@ -460,13 +460,13 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                 return;
             }
 
-            // While the settings page is up only Cancel does anything; all other commands stop
+            // While the loading bar is up only Cancel does anything; all other commands stop
             // here and never reach the current page.
-            if(currentPage==settingsPage)
+            if(currentPage==loadingBar)
             {
                 if(command!=News.cancelCommand) return;
 
-                setPage(mainPage);
+                setPage(splashPage);
 
 // Cancel background loading of first page at startup.
 //
@@ -477,57 +477,57 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
             if(command==News.helpCommand)
             {
-                // helpScreen holds the page to return to when Back is pressed on the loading
+                // pageBeforeHelp holds the page to return to when Back is pressed on the text pager
                 // screen.
-                midlet.helpScreen=currentPage;
+                midlet.pageBeforeHelp=currentPage;
 
                 savedLeftCommand=leftCommand;
                 savedRightCommand=rightCommand;
 
-                if( !midlet.loadingScreen.load("/help_"+AppConfig.locale+".art") )
+                if( !midlet.textPagerScreen.load("/help_"+AppConfig.locale+".art") )
                 {
 // Fall back on the English help screen
 //
-                    midlet.loadingScreen.load("/help_en.art");
+                    midlet.textPagerScreen.load("/help_en.art");
                 }
 
-                setPage(midlet.loadingScreen);
+                setPage(midlet.textPagerScreen);
                 return;
             }
 
             if(command==News.aboutAppCommand)
             {
-                midlet.helpScreen=currentPage;
+                midlet.pageBeforeHelp=currentPage;
 
                 savedLeftCommand=leftCommand;
                 savedRightCommand=rightCommand;
 
-                if( !midlet.loadingScreen.load("/about_app_"+AppConfig.locale+".art") )
+                if( !midlet.textPagerScreen.load("/about_app_"+AppConfig.locale+".art") )
                 {
 // Fall back on the English version
 //
-                    midlet.loadingScreen.load("/about_app_en.art");
+                    midlet.textPagerScreen.load("/about_app_en.art");
                 }
 
-                setPage(midlet.loadingScreen);
+                setPage(midlet.textPagerScreen);
                 return;
             }
 
             if(command==News.aboutContentCommand)
             {
-                midlet.helpScreen=currentPage;
+                midlet.pageBeforeHelp=currentPage;
 
                 savedLeftCommand=leftCommand;
                 savedRightCommand=rightCommand;
 
-                if( !midlet.loadingScreen.load("/about_cont_"+AppConfig.locale+".art") )
+                if( !midlet.textPagerScreen.load("/about_cont_"+AppConfig.locale+".art") )
                 {
 // Fall back on the English version
 //
-                    midlet.loadingScreen.load("/about_cont_en.art");
+                    midlet.textPagerScreen.load("/about_cont_en.art");
                 }
 
-                setPage(midlet.loadingScreen);
+                setPage(midlet.textPagerScreen);
                 return;
             }
 
@@ -734,7 +734,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                     return;
                 }
 
-                if(currentPage==settingsPage) setPage(mainPage);
+                if(currentPage==loadingBar) setPage(splashPage);
 
                 showErrorCode(responseCode, false);
                 return;
@@ -744,7 +744,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         }
         catch(Throwable e)
         {
-            if(currentPage==settingsPage) setPage(mainPage);
+            if(currentPage==loadingBar) setPage(splashPage);
 
             // After any failure the offline flag is cleared and the indicator is hidden before the
             // error is reported.
@@ -830,7 +830,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                     News.configChanged=false;
                 }
                 else
-                if(currentPage!=midlet.browserScreen)
+                if(currentPage!=midlet.exitScreen)
                 {
                     midlet.showAlert(AppConfig.getString("err.info"), AppConfig.getString("msg.no_content"), AlertType.INFO);
                     News.configChanged=false;
@@ -1295,11 +1295,11 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         }
     }
 
-    public void startBackgroundLoad(boolean activateSettings)
+    public void startBackgroundLoad(boolean showLoadingBar)
     {
-        if(activateSettings)
+        if(showLoadingBar)
         {
-            // Switches to the settings page, which shows the Cancel command during loading.
+            // Switches to the loading bar, which shows the Cancel command during loading.
             midlet.mainCanvas.commandAction(News.connectingCommand, null);
         }
 

@@ -137,15 +137,15 @@ public class News extends MIDlet {
         //Get the network client used by the screens.
         network = NetworkClient.getInstance();
 
-        //Create the menu, headlines screen, article screen, loading screen and browser screen.
+        //Create the menu, headlines screen, article screen, text pager screen and exit screen.
         menuScreen = new CommandMenu(mainCanvas);
         // The screens are built after the first setCurrent, so the terms form or main canvas is
         // already visible while they are created.
-        mainCanvas.openMainPage();
+        mainCanvas.openSplashPage();
         reportsScreen = new ReportsScreen(mainCanvas, network);
         detailScreen = new ArticleScreen(mainCanvas, network);
-        loadingScreen = new TextPagerScreen(mainCanvas);
-        browserScreen = new ExitScreen(this);
+        textPagerScreen = new TextPagerScreen(mainCanvas);
+        exitScreen = new ExitScreen(this);
 
         //Show the main screen.
         mainCanvas.repaint();
@@ -437,9 +437,9 @@ public class News extends MIDlet {
     ConfigScreen mainCanvas;         //Application main screen.
     ReportsScreen reportsScreen;       //Screen for headlines display.
     ArticleScreen detailScreen;     //Screen for article display.
-    TextPagerScreen loadingScreen;
-    ExitScreen browserScreen;
-    ScreenHandler helpScreen;
+    TextPagerScreen textPagerScreen;
+    ExitScreen exitScreen;
+    ScreenHandler pageBeforeHelp;
     CommandMenu menuScreen;    //Menu screen.
     NetworkClient network;        //Network client shared by the screens.
     Timer timer;                //Timer used for periodic timings.

@@ -276,7 +276,7 @@ public abstract class NewsScreen implements ScreenHandler {
                     showArticle(article);
                     notified = true;
                     canvas.commandAction(News.backCommand, null);
-                    canvas.mainPage = null;
+                    canvas.splashPage = null;
                     if (turbo == 0) break select;
                 }
                 // Keeps currentArticle on the entry at selectedIndex, which insertions may have
@@ -380,7 +380,7 @@ public abstract class NewsScreen implements ScreenHandler {
                 showArticle(article);
                 notified = true;
                 canvas.commandAction(News.backCommand, null);
-                canvas.mainPage = null;
+                canvas.splashPage = null;
             }
             offset++;
         }

@@ -20,7 +20,7 @@ class StartupThread extends Thread {
         // Show an info alert when no content is available:
 
         if (NewsScreen.articles.size() == 0)
-            if (news.mainCanvas.currentPage != news.browserScreen)
+            if (news.mainCanvas.currentPage != news.exitScreen)
                 news.showAlertThenExit(AppConfig.getString("err.info"), AppConfig.getString("msg.no_content"), AlertType.INFO, false);
     }
 }

@@ -23,22 +23,22 @@ public class PagesIT {
         assertEquals("Menu|Back", phone.softKeys());
         String first = phone.paint().all();
         assertTrue(first.contains("How to read the news|Choose Online in the menu|to fetch the latest news."));
-        int pages = (Integer) phone.get("loadingScreen.pageCount");
+        int pages = (Integer) phone.get("textPagerScreen.pageCount");
         assertTrue(pages > 2);
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.get("loadingScreen.pageIndex"));
+        assertEquals(1, phone.get("textPagerScreen.pageIndex"));
         assertFalse(phone.paint().all().contains("How to read the news"));
         for (int page = 2; page < pages; page++) phone.menu("Next page");
-        assertEquals(pages - 1, phone.get("loadingScreen.pageIndex"));
+        assertEquals(pages - 1, phone.get("textPagerScreen.pageIndex"));
         phone.menu("First page");
-        assertEquals(0, phone.get("loadingScreen.pageIndex"));
+        assertEquals(0, phone.get("textPagerScreen.pageIndex"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("SplashScreen", phone.page());
         assertEquals("Menu|Exit", phone.softKeys());
 
         phone.menu("About");
         assertTrue(phone.paint().texts.contains("Version 1.0"));
-        assertTrue(((Map<?, ?>) phone.get("loadingScreen.images")).containsKey("/mb_icon.png"));
+        assertTrue(((Map<?, ?>) phone.get("textPagerScreen.images")).containsKey("/mb_icon.png"));
         phone.press(Phone.RIGHT_SOFT);
         phone.menu("About content");
         assertTrue(phone.paint().texts.contains("their photographers."));
@@ -55,7 +55,7 @@ public class PagesIT {
         phone.acceptTerms();
         phone.menu("Help");
         phone.waitFor("help", () -> "TextPagerScreen".equals(phone.page()));
-        assertEquals(3, phone.get("loadingScreen.pageCount"));
+        assertEquals(3, phone.get("textPagerScreen.pageCount"));
         assertTrue(phone.paint().texts.contains("before"));
         phone.press(Phone.DOWN);
         Phone.Screen picture = phone.paint();

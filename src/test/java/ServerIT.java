@@ -125,7 +125,7 @@ public class ServerIT {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("SplashScreen", phone.page());
         assertEquals("Menu|Exit", phone.softKeys());
-        assertEquals(false, phone.get("mainCanvas.settingsPage.running"));
+        assertEquals(false, phone.get("mainCanvas.loadingBar.running"));
         cancelled.countDown();
         assertEquals("Please allow the application to use the network.", phone.dismissAlert());
         Thread.sleep(2000);
