@@ -471,7 +471,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 // Cancel background loading of first page at startup.
 //
                 NetworkClient.abort();
-                midlet.connector=null;
+                midlet.startupThread=null;
                 return;
             }
 
@@ -576,8 +576,8 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
     public boolean isLoading()
     {
-        if(midlet.connector==null) return false;
-        return midlet.connector.isAlive();
+        if(midlet.startupThread==null) return false;
+        return midlet.startupThread.isAlive();
     }
 
     void fetchStartup()
@@ -1232,7 +1232,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
         midlet.reportsScreen.parseStructure(News.latestStructure, load);
 
-        News.waiting=true;
+        News.mainPageBuilt=true;
     }
 
 
@@ -1308,10 +1308,10 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
 // Fire up the thread...
 //
-        if(midlet.connector==null || !midlet.connector.isAlive())
+        if(midlet.startupThread==null || !midlet.startupThread.isAlive())
         {
-            midlet.connector=new StartupThread(midlet);
-            midlet.connector.start();
+            midlet.startupThread=new StartupThread(midlet);
+            midlet.startupThread.start();
         }
     }
 

@@ -45,8 +45,8 @@ import javax.microedition.lcdui.Graphics;
             news.mainCanvas.repaint();
             news.mainCanvas.serviceRepaints();
 
-            // State is saved only while News.waiting is set.
-            if (News.waiting) {
+            // State is saved only once the main page has been built.
+            if (News.mainPageBuilt) {
 
                 NewsScreen.saveReadMarks();
                 String structure = NewsScreen.serializeStructure();

@@ -422,7 +422,7 @@ public class News extends MIDlet {
     static String serverUrl = null;
     static String offerText = null;
     static boolean configChanged = false;
-    static boolean waiting = false;
+    static boolean mainPageBuilt = false;
     Form termsForm = null;
     Form[] forms = null;
     static String[] termsText = null;
@@ -444,7 +444,7 @@ public class News extends MIDlet {
     NetworkClient network;        //Network client shared by the screens.
     Timer timer;                //Timer used for periodic timings.
     static StructFetchTask refreshTask;
-    static StartupThread connector;
+    static StartupThread startupThread;
     static ActivityIndicator activityIndicator;
     static int paintCount;
     public static int requestCount;

@@ -15,10 +15,10 @@ public abstract class NewsScreen implements ScreenHandler {
     static ConfigScreen canvas;
 
     static StringBuffer structUrl = null, tickerUrl = null, articleUrl = null, headlinesUrl = null;
-    static NetworkClient connector;
+    static NetworkClient network;
 
-    static boolean started = false;
-    static boolean notified = false;
+    static boolean fetching = false;
+    static boolean firstArticleShown = false;
     static Timer timer = null;
     static int screenWidth;
     static int screenHeight;
@@ -59,9 +59,9 @@ public abstract class NewsScreen implements ScreenHandler {
     public static int fastMode;
     public static int tinyScreenMode;
 
-    public NewsScreen(ConfigScreen canvas, NetworkClient connector){
+    public NewsScreen(ConfigScreen canvas, NetworkClient network){
         this.canvas = canvas;
-        this.connector = connector;
+        this.network = network;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         tickerEnabled = AppConfig.tickerActive;
@@ -270,11 +270,11 @@ public abstract class NewsScreen implements ScreenHandler {
             }
 
             select: {
-                // The first article to arrive is shown and sets notified. Only after that does
-                // paint draw the body and ticker.
-                if (!notified && fetched){
+                // The first article to arrive is shown and sets firstArticleShown. Only after that
+                // does paint draw the body and ticker.
+                if (!firstArticleShown && fetched){
                     showArticle(article);
-                    notified = true;
+                    firstArticleShown = true;
                     canvas.commandAction(News.backCommand, null);
                     canvas.splashPage = null;
                     if (turbo == 0) break select;
@@ -376,9 +376,9 @@ public abstract class NewsScreen implements ScreenHandler {
                 }
             }
             // The first article to arrive switches to the headline list, as in parseStructure.
-            if (!notified){
+            if (!firstArticleShown){
                 showArticle(article);
-                notified = true;
+                firstArticleShown = true;
                 canvas.commandAction(News.backCommand, null);
                 canvas.splashPage = null;
             }
@@ -499,7 +499,7 @@ public abstract class NewsScreen implements ScreenHandler {
             articleUrl.append(article.key);
             articleUrl.append('&').append(NetworkClient.mapKey("cert")).append('=').append(News.certId);
             String url = articleUrl.toString();
-            resp = connector.sendRequest(url, false);
+            resp = network.sendRequest(url, false);
             // The body is cached in "<key>.art" only when it decoded to a current article.
             // Failures are swallowed, and the result is always true.
             if (resp.responseCode == 200){
@@ -768,7 +768,7 @@ public abstract class NewsScreen implements ScreenHandler {
     public void paint(Graphics g) {
         if (isClipOutsideTicker(g))
         {
-            if (notified)
+            if (firstArticleShown)
                 paintTicker(g);
             return;
         }
@@ -783,7 +783,7 @@ public abstract class NewsScreen implements ScreenHandler {
         g.fillRect(0, 30, News.screenWidth, News.plainSmallFont.getHeight() + 4);
         g.drawImage(iconImage, 3, 32, Graphics.TOP|Graphics.LEFT);
 
-        if (notified)
+        if (firstArticleShown)
         {
             paintBody(g);
             paintTicker(g);

@@ -49,10 +49,10 @@ class StructFetchTask extends TimerTask {
     }
 
     // Another fetch is still running
-    if (owner.reportsScreen.started) return;
+    if (owner.reportsScreen.fetching) return;
 
     // Mark the fetch as running
-    owner.reportsScreen.started = true;
+    owner.reportsScreen.fetching = true;
 
     try {
       // Breaking out of this block skips the remaining structure and article steps, but not the
@@ -117,7 +117,7 @@ class StructFetchTask extends TimerTask {
     }
 
     // Release the guard and set idle
-    owner.reportsScreen.started = false;
+    owner.reportsScreen.fetching = false;
     // Set by every tick that gets this far, so later ticks follow the step cycle above.
     News.idle = true;
   }
