@@ -298,7 +298,7 @@ public class ArticleScreen extends NewsScreen
         int pageIdx    = 0;
 
         // the picture gets a page of its own
-        if (NewsScreen.currentArticle.icon != null)
+        if (NewsScreen.currentArticle.picture != null)
         {
             // The picture takes index 0, marked -1, so text pages start at 1.
             setPageOffset(pageIdx++, -1);
@@ -417,21 +417,21 @@ public class ArticleScreen extends NewsScreen
             int imageCenterY = (NewsScreen.screenHeight
                 - 24
                 - (NewsScreen.tickerEnabled ? News.plainSmallFont.getHeight() : 0) + y
-                - NewsScreen.currentArticle.icon.getHeight()) >> 1;
+                - NewsScreen.currentArticle.picture.getHeight()) >> 1;
 
             g.drawImage
             (
-                NewsScreen.currentArticle.icon,
-                centerX - (NewsScreen.currentArticle.icon.getWidth() >> 1),
+                NewsScreen.currentArticle.picture,
+                centerX - (NewsScreen.currentArticle.picture.getWidth() >> 1),
                 imageCenterY,
                 Graphics.TOP | Graphics.LEFT
             );
             g.drawRect
             (
-                centerX - (NewsScreen.currentArticle.icon.getWidth() >> 1),
+                centerX - (NewsScreen.currentArticle.picture.getWidth() >> 1),
                 imageCenterY,
-                NewsScreen.currentArticle.icon.getWidth(),
-                NewsScreen.currentArticle.icon.getHeight()
+                NewsScreen.currentArticle.picture.getWidth(),
+                NewsScreen.currentArticle.picture.getHeight()
             );
 
             g.setFont(News.plainSmallFont);
@@ -442,7 +442,7 @@ public class ArticleScreen extends NewsScreen
                 (
                     AppConfig.getString("msg.photo") + NewsScreen.currentArticle.link,
                     centerX,
-                    imageCenterY + NewsScreen.currentArticle.icon.getHeight() + 4,
+                    imageCenterY + NewsScreen.currentArticle.picture.getHeight() + 4,
                     Graphics.TOP | Graphics.HCENTER
                 );
             }

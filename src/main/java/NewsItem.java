@@ -158,8 +158,8 @@ public class NewsItem {
     String[] wrappedLines;
     boolean isNew;
     boolean read = false;
+    Image picture = null;
     Image icon = null;
-    Image image = null;
     String link = null;
     public static final int MIN_TOKENS = 3;
     public static final int MAX_TOKENS = 4;

@@ -520,7 +520,7 @@ public abstract class NewsScreen implements ScreenHandler {
     //decode byte data and fill out article object with data
     void decodeArticle(NewsItem article, byte[] buffer){
         try{
-            // A record is text, "@@@@", icon bytes, "@@@@", image bytes. Records of 10 bytes or
+            // A record is text, "@@@@", picture bytes, "@@@@", icon bytes. Records of 10 bytes or
             // fewer, including an empty read, are left unparsed.
             if (buffer.length <= 10) return;
             //separate out the article text and the article images
@@ -547,9 +547,9 @@ public abstract class NewsScreen implements ScreenHandler {
                 // marker. A headline-only record has just 4 bytes there, so it never reaches
                 // createImage.
                 if (buffer.length > firstImage + 30 && article.isNew){
-                    article.icon = Image.createImage(buffer, firstImage, secondImage-firstImage);
+                    article.picture = Image.createImage(buffer, firstImage, secondImage-firstImage);
                     try{
-                        article.image = Image.createImage(buffer, index, buffer.length-index);
+                        article.icon = Image.createImage(buffer, index, buffer.length-index);
                     }catch(Throwable tt){
                     }
                 }

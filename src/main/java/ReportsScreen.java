@@ -205,7 +205,7 @@ public class ReportsScreen extends NewsScreen {
                 }
 
                 //Draw the icon.
-                Image icon = ra.image;
+                Image icon = ra.icon;
                 if (icon == null) {
                     icon = NewsScreen.noIconImage;
                 }
