@@ -84,7 +84,7 @@ import javax.microedition.lcdui.Graphics;
         /**
          * Checks whether the clip area of the given graphics object intersects the component.
          */
-        public boolean isClipDisjoint(Graphics g) {
+        public boolean intersectsClip(Graphics g) {
 
             int itemWidth = this.width;
             int itemHeight = this.height;

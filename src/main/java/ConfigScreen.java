@@ -105,9 +105,9 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         return rightCommand;
     }
 
-    void showMessage(String message)
+    void exitWith(String url)
     {
-        midlet.exitWith(message);
+        midlet.exitWith(url);
     }
 
     void showAlert(String title, String message, AlertType type)
@@ -115,39 +115,39 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         midlet.showAlert(title, message, type);
     }
 
-    void handleError(Object error, boolean isRepeatableProblem)
+    void handleError(Object error, boolean doClose)
     {
         // ConnectionNotFoundException is a subclass of IOException, so it must be tested first or
         // it would always report 702.
         if(error instanceof ConnectionNotFoundException)
         {
-            showErrorCode(701, isRepeatableProblem);
+            showErrorCode(701, doClose);
             return;
         }
 
         if(error instanceof IOException)
         {
-            showErrorCode(702, isRepeatableProblem);
+            showErrorCode(702, doClose);
             return;
         }
 
         if(error instanceof OutOfMemoryError)
         {
-            showErrorCode(703, isRepeatableProblem);
+            showErrorCode(703, doClose);
             return;
         }
 
         // A Response carries the server's own status code; any other error type shows nothing.
         if(error instanceof Response)
         {
-            showErrorCode(((Response) error).responseCode, isRepeatableProblem);
+            showErrorCode(((Response) error).responseCode, doClose);
         }
     }
 
-    void showErrorCode(int code, boolean retry)
+    void showErrorCode(int code, boolean doClose)
     {
         midlet.showAlertThenExit(AppConfig.getString("err.info")
-        , AppConfig.httpErrorMessage+"("+code+")", AlertType.INFO, retry);
+        , AppConfig.httpErrorMessage+"("+code+")", AlertType.INFO, doClose);
     }
 
     public void paintSoftKeys(Graphics g)
@@ -755,7 +755,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         }
     }
 
-    int fetchFromServer(String serverAddress, String certId, boolean withContent) throws IOException
+    int fetchFromServer(String serverAddress, String certId, boolean followNewAddress) throws IOException
     {
         NetworkClient.serverUrl=serverAddress;
 
@@ -793,15 +793,15 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
 // Retry once with the new server address.
 //
-            if(hasNewUrl && withContent)
+            if(hasNewUrl && followNewAddress)
             {
                 if(info!=null && info.length()>1)
                 {
                     midlet.showAlert(AppConfig.getString("msg.server_msg"), info, AlertType.INFO);
                 }
 
-                // The retry passes withContent=false, so a second address change is not followed
-                // and recursion stops after one step.
+                // The retry passes followNewAddress=false, so a second address change is not
+                // followed and recursion stops after one step.
                 return fetchFromServer(NetworkClient.serverUrl, certId, false);
             }
 

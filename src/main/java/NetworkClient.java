@@ -297,7 +297,7 @@ public class NetworkClient {
     }
 
     /** Returns the number of bytes transferred (across all threads) scaled by 110%, rounded. */
-    static int getBytesReadKb() {
+    static int getScaledBytesRead() {
         // For example, 2000 bytes gives (2000 * 110 + 50) / 100 = 2200. The product fits in an int
         // only while the total is at most 19,522,578 bytes.
         return (NetworkClient.bytesRead * 110 + 50) / 100;

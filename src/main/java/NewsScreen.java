@@ -766,7 +766,7 @@ public abstract class NewsScreen implements ScreenHandler {
     }
 
     public void paint(Graphics g) {
-        if (isClipOutsideTicker(g))
+        if (isClipInsideTicker(g))
         {
             if (firstArticleShown)
                 paintTicker(g);
@@ -791,7 +791,7 @@ public abstract class NewsScreen implements ScreenHandler {
         canvas.paintSoftKeys(g);
     }
 
-    public boolean isClipOutsideTicker(Graphics g){
+    public boolean isClipInsideTicker(Graphics g){
         int ypos = screenHeight-38;
         int h = News.plainTinyFont.getHeight();
         // True only when the clip lies wholly inside the ticker strip. paint then redraws just the
