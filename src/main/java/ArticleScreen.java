@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ArticleScreen extends NewsScreen
 {
-    int navigationState         = MODE_ONE;     // last automatic step
+    int navigationState         = MODE_PAGING;     // last automatic step
     boolean flipped             = false;        // automatic page-flip mode
     private int pendingPage     = -1;
     int pageIndex               = 0;            // current page number
@@ -26,8 +26,8 @@ public class ArticleScreen extends NewsScreen
     static final int CONTENT_TOP =
         TEXT_START_Y + News.boldSmallFont.getHeight() + 5;
 
-    static final int MODE_ONE = 0x01;           // paging within an article
-    static final int MODE_TWO = 0x02;           // switching articles
+    static final int MODE_PAGING = 0x01;        // paging within an article
+    static final int MODE_SWITCHING = 0x02;     // switching articles
 
     static final int FLAG_BIT_1 = 0x01;
     static final int FLAG_BIT_2 = 0x02;
@@ -133,7 +133,7 @@ public class ArticleScreen extends NewsScreen
         NewsScreen.canvas.updateArrowColors(pageIndex, pageOffsets.length - 1);
         adjustPage(-2);
         // In flip mode the next poll then switches article again instead of paging.
-        navigationState = MODE_TWO;
+        navigationState = MODE_SWITCHING;
     }
 
     // move to the previous article in the list
@@ -143,7 +143,7 @@ public class ArticleScreen extends NewsScreen
         recomputePages();
         NewsScreen.canvas.updateArrowColors(pageIndex, pageOffsets.length - 1);
         adjustPage(-1);
-        navigationState = MODE_TWO;
+        navigationState = MODE_SWITCHING;
     }
 
     // go forward one page, optionally wrapping to the first
@@ -163,7 +163,7 @@ public class ArticleScreen extends NewsScreen
         // Any forward step marks the article read, even when the index did not change.
         NewsScreen.currentArticle.read = true;
         // Puts flip mode back to paging within the article.
-        navigationState = MODE_ONE;
+        navigationState = MODE_PAGING;
         NewsScreen.canvas.updateArrowColors(pageIndex, pageOffsets.length - 1);
         NewsScreen.canvas.repaint();
         // Stops the running refresh task, so only the one queued below steps flip mode.
@@ -510,18 +510,18 @@ public class ArticleScreen extends NewsScreen
     protected void refreshView()
     {
         // advance page or move to next
-        if (flipped && navigationState == MODE_TWO)
+        if (flipped && navigationState == MODE_SWITCHING)
         {
-            // Flip mode switches article while navigationState is MODE_TWO; outside fastMode that
-            // is the whole step.
+            // Flip mode switches article while navigationState is MODE_SWITCHING; outside fastMode
+            // that is the whole step.
             moveToNext();
             if (NewsScreen.fastMode == 0) { return; }
         }
-        if (flipped && navigationState == MODE_ONE)
+        if (flipped && navigationState == MODE_PAGING)
         {
-            // In MODE_ONE flip mode pages forward, and from the last page it moves on to page the
-            // next article. Without flip mode a poll does nothing.
-            if (pageIndex >= pageOffsets.length - 2) { moveToNext(); navigationState = MODE_ONE; return; }
+            // In MODE_PAGING flip mode pages forward, and from the last page it moves on to page
+            // the next article. Without flip mode a poll does nothing.
+            if (pageIndex >= pageOffsets.length - 2) { moveToNext(); navigationState = MODE_PAGING; return; }
             advancePage(true);
             return;
         }
