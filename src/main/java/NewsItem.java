@@ -61,8 +61,8 @@ public class NewsItem {
         if (link.equals("null")) {
             link = null;
         }
-        // Only a fully parsed record sets state to MIN_TOKENS.
-        state = MIN_TOKENS;
+        // Only a fully parsed record sets state to NewsScreen.STATE_CURRENT.
+        state = NewsScreen.STATE_CURRENT;
         return;
     }
 

@@ -41,7 +41,7 @@ public abstract class NewsScreen implements ScreenHandler {
     static final int MAX_STRUCT_SIZE = 10;
     static Vector articles = new Vector(), newArticles = new Vector();
     static int selectedIndex = -1;
-    static final int STATE_NEW = 3;
+    static final int STATE_CURRENT = 3;
 
     protected static int scrollOffset = 0;
     protected static boolean wrapAround = false;
@@ -226,8 +226,8 @@ public abstract class NewsScreen implements ScreenHandler {
         int begin = 0, line = 0, offset = 0;
         int length = response.length();
         // Marks every held article as stale (-1), or 4 if it was current before this pass.
-        // addArticle then raises each key still listed to STATE_NEW, and pruneArticles drops the
-        // rest.
+        // addArticle then raises each key still listed to STATE_CURRENT, and pruneArticles drops
+        // the rest.
         resetStates();
         NewsItem article;
         Hashtable readMarks = new Hashtable();
@@ -252,19 +252,19 @@ public abstract class NewsScreen implements ScreenHandler {
             stateWalker = true;
             article = (NewsItem) newArticles.elementAt(offset);
             boolean fetched = false;
-            // The cached record is decoded first. An article it leaves at STATE_NEW is inserted
+            // The cached record is decoded first. An article it leaves at STATE_CURRENT is inserted
             // without going to the network.
             byte[] buffer = Storage.readRecord(article.key + ".art");
             decodeArticle(article, buffer);
             check: {
-                if (article.state == STATE_NEW){
+                if (article.state == STATE_CURRENT){
                     insertArticle(article, doFetch);
                     fetched = true;
                     if (turbo == 0) break check;
                 }
                 if (doFetch){
                     fetchArticle(article);
-                    if (article.state == STATE_NEW)
+                    if (article.state == STATE_CURRENT)
                         fetched = true;
                 }
             }
@@ -349,14 +349,14 @@ public abstract class NewsScreen implements ScreenHandler {
             byte[] buffer = Storage.readRecord(article.key + ".art");
             decodeArticle(article, buffer);
             store: {
-                if (article.state == STATE_NEW)
+                if (article.state == STATE_CURRENT)
                 {
                     insertArticle(article, doFetch);
                     if (turbo == 0) break store;
                 }
                 if (doFetch){
                     fetchArticle(article);
-                    if (article.state != STATE_NEW) break store;
+                    if (article.state != STATE_CURRENT) break store;
                     if (turbo == 0) break store;
                 }
                 // Stores a headline-only record whose field layout decodeArticle can read back
@@ -394,8 +394,8 @@ public abstract class NewsScreen implements ScreenHandler {
         NewsItem article = findArticle(key);
         // A key already held is kept and marked current. An unknown key gets a fresh item, queued
         // in newArticles with state -1 until it is decoded or fetched.
-        if (article == null || article.state >= STATE_NEW)
-            article.state = STATE_NEW;
+        if (article == null || article.state >= STATE_CURRENT)
+            article.state = STATE_CURRENT;
         else
         {
             article.key = key;
@@ -408,7 +408,7 @@ public abstract class NewsScreen implements ScreenHandler {
             article.state = -1;
             article.isNew = isNew;
             newArticles.addElement(article);
-            if (fastMode != 0) article.state = STATE_NEW;
+            if (fastMode != 0) article.state = STATE_CURRENT;
         }
         // read.txt marks survive a refresh because they are matched by key, not by position.
         if (readMarks.get(article.key) != null)
@@ -426,7 +426,7 @@ public abstract class NewsScreen implements ScreenHandler {
         while (!stateWalker || offset >= 0) {
             stateWalker = true;
             article = (NewsItem) articles.elementAt(offset);
-            if (article.state == STATE_NEW)
+            if (article.state == STATE_CURRENT)
             {
                 article.state = 4;
                 if (turbo != 0) article.state = -1;
@@ -446,7 +446,7 @@ public abstract class NewsScreen implements ScreenHandler {
             article = (NewsItem)articles.elementAt(offset);
             // Anything not re-marked current by this pass is removed. offset is stepped back so
             // the element shifted into this slot is checked too.
-            if (article.state != STATE_NEW) //old article -> remove from struct
+            if (article.state != STATE_CURRENT) //old article -> remove from struct
             {
                 articles.removeElementAt(offset);
                 // Keeps the selection on the same article, but never below 0.
@@ -504,7 +504,7 @@ public abstract class NewsScreen implements ScreenHandler {
             // Failures are swallowed, and the result is always true.
             if (resp.responseCode == 200){
                 decodeArticle(article, resp.body);
-                if (article.state == STATE_NEW){
+                if (article.state == STATE_CURRENT){
                     insertArticle(article, true);
                     Storage.writeRecord(article.key+".art", resp.body);
                 }
@@ -589,7 +589,7 @@ public abstract class NewsScreen implements ScreenHandler {
 
     void insertArticle(NewsItem article, boolean doStorage) {
         int turbo = fastMode;
-        article.state = STATE_NEW;
+        article.state = STATE_CURRENT;
         NewsItem temp;
         int size = articles.size();
         int pos = 0;
@@ -599,7 +599,7 @@ public abstract class NewsScreen implements ScreenHandler {
         while (!stateWalker || index < size) {
             stateWalker = true;
             temp = (NewsItem) articles.elementAt(index);
-            if (temp.state == STATE_NEW){
+            if (temp.state == STATE_CURRENT){
                 // Inserts before the first current article with a higher response position, and
                 // shifts selectedIndex so the same article stays selected.
                 if (article.index < temp.index){
