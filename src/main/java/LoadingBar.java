@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * Animated progress bar with a connecting message, drawn over the current page while it is shown.
  */
 public class LoadingBar extends Thread implements ScreenHandler {
-  // While shown, the bar replaces display.currentPage and the soft-key commands;
+  // While shown, the bar replaces canvas.currentPage and the soft-key commands;
   // hide() puts the saved ones back.
-  private ConfigScreen display;
-  private ScreenHandler savedListener;
-  private Command savedOkCommand;
-  private Command savedBackCommand;
+  private ConfigScreen canvas;
+  private ScreenHandler savedPage;
+  private Command savedLeftCommand;
+  private Command savedRightCommand;
   String connectingMessage = AppConfig.getString("msg.connecting");
   int left = 5;
   int top = 135;
@@ -35,13 +35,13 @@ public class LoadingBar extends Thread implements ScreenHandler {
   int barEnd;
   Timer timer = null;
 
-  public LoadingBar(ConfigScreen display, Timer timer) {
+  public LoadingBar(ConfigScreen canvas, Timer timer) {
     // With the defaults the groove spans x 20..155: barStart = 5 + 15, and barEnd = 20 + 135.
     this.barStart = this.left + this.insetX;
     this.barEnd = this.barWidth + this.barStart;
     // All four edges start at barStart, so the first frame draws an empty band.
     this.prevBack = this.frontEdge = this.backEdge = this.prevFront = this.barStart;
-    this.display = display;
+    this.canvas = canvas;
     this.timer = timer;
     // 10 is Thread.MAX_PRIORITY, so animation ticks are favoured over other threads.
     this.setPriority(10);
@@ -53,15 +53,15 @@ public class LoadingBar extends Thread implements ScreenHandler {
   * Takes over the display, saving its page and soft-key commands, and starts the animation.
   */
   public void show() {
-    this.display.repaint();
+    this.canvas.repaint();
     // Calling show() again before hide() would save the bar itself here, and hide() would then
     // restore the bar.
-    LoadingBar.this.savedListener = this.display.currentPage;
-    LoadingBar.this.savedOkCommand = this.display.getLeftCommand();
-    LoadingBar.this.savedBackCommand = this.display.getRightCommand();
-    this.display.setLeftCommand(null);
-    this.display.setRightCommand(News.cancelCommand);
-    this.display.currentPage = this;
+    this.savedPage = this.canvas.currentPage;
+    this.savedLeftCommand = this.canvas.getLeftCommand();
+    this.savedRightCommand = this.canvas.getRightCommand();
+    this.canvas.setLeftCommand(null);
+    this.canvas.setRightCommand(News.cancelCommand);
+    this.canvas.currentPage = this;
     wakeUp();
   }
 
@@ -137,9 +137,9 @@ public class LoadingBar extends Thread implements ScreenHandler {
   public void hide() {
     // run() parks in wait() at its next loop check; the thread itself never ends.
     this.running = false;
-    this.display.setLeftCommand(this.savedOkCommand);
-    this.display.setRightCommand(this.savedBackCommand);
-    this.display.currentPage = this.savedListener;
+    this.canvas.setLeftCommand(this.savedLeftCommand);
+    this.canvas.setRightCommand(this.savedRightCommand);
+    this.canvas.currentPage = this.savedPage;
   }
 
   public void run() {
@@ -158,7 +158,7 @@ public class LoadingBar extends Thread implements ScreenHandler {
       }
 
       this.advance();
-      this.display.repaint();
+      this.canvas.repaint();
       try {
         // At 100 ms per step, the band moves 5 px a tick, or 50 px a second.
         Thread.sleep((long) 100);
@@ -176,15 +176,15 @@ public class LoadingBar extends Thread implements ScreenHandler {
     graphics.drawRect(this.left, this.top, this.width, this.height);
 
     // Shadow lines along the right and bottom edges
-    boolean loadingColor;
+    boolean checkFirst;
     if (fastOn != 0) {
-      loadingColor = false;
+      checkFirst = false;
     } else {
-      loadingColor = true;
+      checkFirst = true;
     }
     // With fastOn set, the first pass skips the bound check
-    for (int i = 0; !loadingColor || i < this.border; ++i) {
-      loadingColor = true;
+    for (int i = 0; !checkFirst || i < this.border; ++i) {
+      checkFirst = true;
       graphics.drawLine(this.left + this.width + i + 1, this.top + this.border, this.left + this.width + i + 1, this.top + this.height + this.border);
       graphics.drawLine(this.left + this.border, this.top + this.height + i + 1, this.left + this.border + this.width, this.top + this.height + i + 1);
     }
@@ -194,7 +194,7 @@ public class LoadingBar extends Thread implements ScreenHandler {
     graphics.setFont(News.boldSmallFont);
     // Anchor 17 is HCENTER | TOP, so the text is centred on the screen width with its top at top +
     // 23.
-    graphics.drawString(this.connectingMessage, this.display.getWidth() >> 1, this.top + 23, 17);
+    graphics.drawString(this.connectingMessage, this.canvas.getWidth() >> 1, this.top + 23, 17);
     graphics.setColor(0x00FFFFFF);
     // The groove box spans x 18..156 around the band range 20..155, with arcs of (4 + 3) / 2 = 3
     // px.
@@ -217,7 +217,7 @@ public class LoadingBar extends Thread implements ScreenHandler {
     // Paint the band between the two edges
     graphics.setColor(AppConfig.topBarColor);
     graphics.fillRect(this.frontEdge, this.insetY + this.top, this.backEdge - this.frontEdge, this.barHeight);
-    this.display.paintSoftKeys(graphics);
+    this.canvas.paintSoftKeys(graphics);
 
     if (News.requestCount != 0) {
       NewsScreen.fastMode = fastOn + 1;
