@@ -83,8 +83,8 @@ class AppConfig
     static final int KEY_RIGHT       = -4;
     static final int KEY_FIRE        = -5;
     static final int KEY_MENU        = -10;
-    static final int KEY_GAME_A      = -6;
-    static final int KEY_GAME_B      = -7;
+    static final int KEY_SOFT_LEFT   = -6;
+    static final int KEY_SOFT_RIGHT  = -7;
 
     //------------------------------------- HTTP Error Messaging ----------------------------------------------------------------
 

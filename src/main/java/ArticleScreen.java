@@ -131,7 +131,7 @@ public class ArticleScreen extends NewsScreen
         // before the arrows are updated.
         recomputePages();
         NewsScreen.canvas.updateArrowColors(pageIndex, pageOffsets.length - 1);
-        adjustPage(-2);
+        adjustPage(AppConfig.KEY_DOWN);
         // In flip mode the next poll then switches article again instead of paging.
         navigationState = MODE_SWITCHING;
     }
@@ -142,7 +142,7 @@ public class ArticleScreen extends NewsScreen
         super.moveToPrevious();
         recomputePages();
         NewsScreen.canvas.updateArrowColors(pageIndex, pageOffsets.length - 1);
-        adjustPage(-1);
+        adjustPage(AppConfig.KEY_UP);
         navigationState = MODE_SWITCHING;
     }
 

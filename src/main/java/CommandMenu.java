@@ -74,12 +74,12 @@ import javax.microedition.lcdui.Graphics;
         }
 
         public void handleKey(int keyCode) {
-            // Key code -1 moves the selection up, -2 moves it down and -5 selects.
-            if (keyCode == -1) {
+            // Up moves the selection up, down moves it down and fire selects.
+            if (keyCode == AppConfig.KEY_UP) {
                 selected--;
-            } else if (keyCode == -2) {
+            } else if (keyCode == AppConfig.KEY_DOWN) {
                 selected++;
-            } else if (keyCode == -5) {
+            } else if (keyCode == AppConfig.KEY_FIRE) {
                 dismiss();
             } else {
                 // Other keys leave the selection alone and skip the repaint.

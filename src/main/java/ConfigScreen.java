@@ -282,28 +282,28 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         News.idle=false;
 
 // Left softkey
-        if(keyCode==-6)
+        if(keyCode==AppConfig.KEY_SOFT_LEFT)
         {
             commandAction(leftCommand, null);
             return;
         }
 
 // Right softkey
-        if(keyCode==-7)
+        if(keyCode==AppConfig.KEY_SOFT_RIGHT)
         {
             commandAction(rightCommand, null);
             return;
         }
 
 // Select key closes an open menu
-        if(keyCode==-5 && midlet.menuScreen.opened)
+        if(keyCode==AppConfig.KEY_FIRE && midlet.menuScreen.opened)
         {
             midlet.menuScreen.dismiss();
             return;
         }
 
 // Select key runs the first menu entry
-        if(keyCode==-5)
+        if(keyCode==AppConfig.KEY_FIRE)
         {
             currentPage.buildMenu(midlet.menuScreen);
 

@@ -649,8 +649,8 @@ public abstract class NewsScreen implements ScreenHandler {
             }catch(RecordStoreException rex){
             }
         }
-        // -2 scrolls the three-row window down when the selection has moved below it.
-        adjustPage(-2);
+        // KEY_DOWN scrolls the three-row window down when the selection has moved below it.
+        adjustPage(AppConfig.KEY_DOWN);
     }
 
 
@@ -735,24 +735,24 @@ public abstract class NewsScreen implements ScreenHandler {
         {
             // The window shows 3 rows starting at scrollOffset. With 5 articles, scrollOffset 0
             // and selectedIndex 3, the window moves down to 1.
-            if (action == -2 && selectedIndex > scrollOffset + 3 - 1)
+            if (action == AppConfig.KEY_DOWN && selectedIndex > scrollOffset + 3 - 1)
             {
                 scrollOffset++;
                 if (turbo == 0) return;
             }
-            if (action == -2 && selectedIndex == 0)
+            if (action == AppConfig.KEY_DOWN && selectedIndex == 0)
             {
                 scrollOffset = 0;
                 if (turbo == 0) return;
             }
-            if (action == -1 && selectedIndex < scrollOffset)
+            if (action == AppConfig.KEY_UP && selectedIndex < scrollOffset)
             {
                 scrollOffset--;
                 if (turbo == 0) return;
             }
-            // Moving up from the last article (action -1) shows the final three rows. With size 7,
+            // Moving up from the last article (KEY_UP) shows the final three rows. With size 7,
             // scrollOffset becomes 4.
-            if (action != -1 || selectedIndex != size-1)
+            if (action != AppConfig.KEY_UP || selectedIndex != size-1)
                 return;
             scrollOffset = size - 3;
             if (turbo == 0) return;

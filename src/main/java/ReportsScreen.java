@@ -272,13 +272,13 @@ public class ReportsScreen extends NewsScreen {
     public void handleKey(int keyCode) {
         boolean stop = fastMode != 0;
 
-        //Raw key codes: -1 moves to the previous item, -2 to the next one.
+        //Up moves to the previous item, down to the next one.
         moveNext: {
             switch (keyCode) {
-                // -3 and -4 only repaint; with fastMode set, they fall through into the
+                // Left and right only repaint; with fastMode set, they fall through into the
                 // move-to-previous path.
-                case -4:
-                case -3:
+                case AppConfig.KEY_RIGHT:
+                case AppConfig.KEY_LEFT:
                     if (stop) {
                         break;
                     }
@@ -286,10 +286,10 @@ public class ReportsScreen extends NewsScreen {
                     canvas.serviceRepaints();
                     return;
 
-                case -2:
+                case AppConfig.KEY_DOWN:
                     break moveNext;
 
-                case -1:
+                case AppConfig.KEY_UP:
                     break;
 
                 default:
