@@ -155,7 +155,7 @@ import javax.microedition.lcdui.Graphics;
                 lines = AppConfig.splitParagraphs(AppConfig.getString("msg.exiting"), 0);
                 // Appends the transfer total rounded to the nearest kB. For example, 2000 bytes
                 // scale to 2200, and (2200 + 512) / 1024 = 2.
-                lines[lines.length - 1] = lines[lines.length - 1] + ((NetworkClient.getScaledBytesRead() + 512) / (1024)) + " kB";
+                lines[lines.length - 1] = lines[lines.length - 1] + ((NetworkClient.getScaledBytesRead() + 512) / 1024) + " kB";
             }
 
             int textLeft = News.screenWidth >> 1;

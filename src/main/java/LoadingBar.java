@@ -43,8 +43,8 @@ public class LoadingBar extends Thread implements ScreenHandler {
     this.prevBack = this.frontEdge = this.backEdge = this.prevFront = this.barStart;
     this.canvas = canvas;
     this.timer = timer;
-    // 10 is Thread.MAX_PRIORITY, so animation ticks are favoured over other threads.
-    this.setPriority(10);
+    // Animation ticks are favoured over other threads.
+    this.setPriority(Thread.MAX_PRIORITY);
     // The thread starts here but blocks in run() until show() sets running.
     this.start();
   }
@@ -161,7 +161,7 @@ public class LoadingBar extends Thread implements ScreenHandler {
       this.canvas.repaint();
       try {
         // At 100 ms per step, the band moves 5 px a tick, or 50 px a second.
-        Thread.sleep((long) 100);
+        Thread.sleep(100);
       } catch (InterruptedException e2) {
       }
     }
@@ -192,9 +192,8 @@ public class LoadingBar extends Thread implements ScreenHandler {
     // Message text, then the rounded groove the band runs inside
     graphics.setColor(0x00000000);
     graphics.setFont(News.boldSmallFont);
-    // Anchor 17 is HCENTER | TOP, so the text is centred on the screen width with its top at top +
-    // 23.
-    graphics.drawString(this.connectingMessage, this.canvas.getWidth() >> 1, this.top + 23, 17);
+    // The text is centred on the screen width with its top at top + 23.
+    graphics.drawString(this.connectingMessage, this.canvas.getWidth() >> 1, this.top + 23, Graphics.HCENTER | Graphics.TOP);
     graphics.setColor(0x00FFFFFF);
     // The groove box spans x 18..156 around the band range 20..155, with arcs of (4 + 3) / 2 = 3
     // px.
