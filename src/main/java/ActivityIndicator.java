@@ -146,10 +146,10 @@ import javax.microedition.lcdui.Graphics;
             // The gray container fills rows 7 to 14 of the 15-pixel box.
             g.fillRect(originX + 1, originY + 7, 5, 8);
 
-            g.setColor(0x000000);
+            g.setColor(AppConfig.BLACK);
             g.drawLine(originX + 2, originY + 6, originX + 2, originY + 6); // electric terminal
 
-            g.setColor(0xFFFFFF);
+            g.setColor(AppConfig.WHITE);
             g.fillRect(originX + 2, originY + 8, 3, 3); // insulator
 
             // If we are not animating end here:

@@ -120,9 +120,9 @@ import javax.microedition.lcdui.Graphics;
 
             // Draw the base rectangle.
 
-            g.setColor(0xFFFFFF);
+            g.setColor(AppConfig.WHITE);
             g.fillRect(leftMargin, buttonTop, buttonWidth, buttonHeight);
-            g.setColor(0x000000);
+            g.setColor(AppConfig.BLACK);
             g.drawRect(leftMargin, buttonTop, buttonWidth, buttonHeight);
             g.setColor(AppConfig.selectedArticleShade);
             // Draws two shadow lines below the panel and two to its right, offset by 1 and 2
@@ -135,7 +135,7 @@ import javax.microedition.lcdui.Graphics;
             // Draw the commands.
 
             g.setFont(News.boldSmallFont);
-            g.setColor(0x000000);
+            g.setColor(AppConfig.BLACK);
             if (NewsScreen.tinyScreenMode != 0)
                 News.paintCount++;
             for (int i = 0; i < items.size() || (i == 0 && NewsScreen.tinyScreenMode != 0); i++)
@@ -149,7 +149,7 @@ import javax.microedition.lcdui.Graphics;
             g.setColor(AppConfig.selectedArticleShade);
             g.drawLine(leftMargin + 5, buttonTop + ((selected + 1) * rowHeight) + 3, width - 8, buttonTop + ((selected + 1) * rowHeight) + 3);
             g.drawLine(width - 8, buttonTop + (selected * rowHeight) + 4, width - 8, buttonTop + ((selected + 1) * rowHeight) + 3);
-            g.setColor(0x000000);
+            g.setColor(AppConfig.BLACK);
             // The selected label is drawn again because the highlight fill covered it.
             g.drawString(((Command) items.elementAt(selected)).getLabel(), leftMargin + 6, buttonTop + (selected * rowHeight) + 7, Graphics.LEFT | Graphics.TOP);
 

@@ -31,8 +31,8 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
      * throw NumberFormatException.
      */
     int colorChannel=Integer.parseInt(AppConfig.getStringOr("col.arrows", "2"));
-    int activeColor=0x000000;
-    int inactiveColor=0xffffff;
+    int activeColor=AppConfig.BLACK;
+    int inactiveColor=AppConfig.WHITE;
     int arrowLevel=0;
 
     private Command
@@ -153,12 +153,12 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
     public void paintSoftKeys(Graphics g)
     {
         g.setFont(News.boldLargeFont);
-        g.setColor(0xffffff);
+        g.setColor(AppConfig.WHITE);
         // The bar starts 3 pixels above the bold font's top line and runs 30 pixels down; the part
         // below the screen is clipped.
         g.fillRect(0, News.screenHeight-News.boldLargeFont.getHeight()-3, News.screenWidth, 30);
 
-        g.setColor(0x000000);
+        g.setColor(AppConfig.BLACK);
 
         if(leftCommand!=null)
         {
@@ -199,8 +199,8 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 //
         if(numberOfPages<=3)
         {
-            activeColor=0xffffff;
-            inactiveColor=0xffffff;
+            activeColor=AppConfig.WHITE;
+            inactiveColor=AppConfig.WHITE;
             return;
         }
 
@@ -268,7 +268,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
 // Draw a 1-point frame around the screen edge
 //
-        g.setColor(0xffffff);
+        g.setColor(AppConfig.WHITE);
         g.drawRect(0, 0, News.screenWidth-1, News.screenHeight-1);
     }
 

@@ -168,9 +168,9 @@ import javax.microedition.lcdui.Graphics;
 
             int shadowDepth = 2;
 
-            g.setColor(0xFFFFFF);
+            g.setColor(AppConfig.WHITE);
             g.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
-            g.setColor(0x000000);
+            g.setColor(AppConfig.BLACK);
             g.drawRect(boxLeft, boxTop, boxWidth, boxHeight);
 
             // Draws a 2-pixel shadow along the right and bottom edges of the box.
@@ -181,7 +181,7 @@ import javax.microedition.lcdui.Graphics;
 
             // Draw the text inside the box, with a bold first line then the remaining lines in the small font.
 
-            g.setColor(0x000000);
+            g.setColor(AppConfig.BLACK);
             g.setFont(News.boldSmallFont);
             g.drawString(lines[0], boxLeft + 5, boxTop + 5, Graphics.LEFT | Graphics.TOP);
             int nextY = boxTop + 5 + News.boldSmallFont.getHeight() + 5;

@@ -170,9 +170,9 @@ public class LoadingBar extends Thread implements ScreenHandler {
   public void paint(Graphics graphics) {
     int fastOn = NewsScreen.fastMode;
     int grey = 90;
-    graphics.setColor(0x00FFFFFF);
+    graphics.setColor(AppConfig.WHITE);
     graphics.fillRect(this.left, this.top, this.width, this.height);
-    graphics.setColor(0x00000000);
+    graphics.setColor(AppConfig.BLACK);
     graphics.drawRect(this.left, this.top, this.width, this.height);
 
     // Shadow lines along the right and bottom edges
@@ -190,19 +190,19 @@ public class LoadingBar extends Thread implements ScreenHandler {
     }
 
     // Message text, then the rounded groove the band runs inside
-    graphics.setColor(0x00000000);
+    graphics.setColor(AppConfig.BLACK);
     graphics.setFont(News.boldSmallFont);
     // The text is centred on the screen width with its top at top + 23.
     graphics.drawString(this.connectingMessage, this.canvas.getWidth() >> 1, this.top + 23, Graphics.HCENTER | Graphics.TOP);
-    graphics.setColor(0x00FFFFFF);
+    graphics.setColor(AppConfig.WHITE);
     // The groove box spans x 18..156 around the band range 20..155, with arcs of (4 + 3) / 2 = 3
     // px.
     graphics.fillRoundRect(this.insetX + this.left - 2, this.insetY + this.top - 2, this.barWidth + 3, this.barHeight + 3, (this.barHeight + 3) / 2, (this.barHeight + 3) / 2);
-    graphics.setColor(0x00000000);
+    graphics.setColor(AppConfig.BLACK);
     graphics.drawRoundRect(this.insetX + this.left - 2, this.insetY + this.top - 2, this.barWidth + 3, this.barHeight + 3, (this.barHeight + 3) / 2, (this.barHeight + 3) / 2);
 
     // Erase what is left of the band from the previous step
-    graphics.setColor(0x00FFFFFF);
+    graphics.setColor(AppConfig.WHITE);
     if (this.expanding) {
       // The trailing edge moved right; clear the strip it left between prevFront and frontEdge.
       graphics.fillRect(this.prevFront, this.insetY + this.top, this.frontEdge - this.prevFront, this.barHeight);

@@ -810,7 +810,7 @@ public abstract class NewsScreen implements ScreenHandler {
             g.setFont(News.plainTinyFont);
             g.setColor(0xd4d0c8);
             g.fillRect(0, screenHeight-38, screenWidth, News.plainTinyFont.getHeight());
-            g.setColor(0x000000);
+            g.setColor(AppConfig.BLACK);
             if (AppConfig.tickerColorize)
             {
                 String segment;
@@ -854,7 +854,7 @@ public abstract class NewsScreen implements ScreenHandler {
                                 segstart = tickerOffset;
                             if (segstart < colstart)
                             {
-                                g.setColor(0x000000);
+                                g.setColor(AppConfig.BLACK);
                                 segment = tickerText.substring(segstart, colstart);
                                 g.drawString(segment, offset, screenHeight-24, Graphics.LEFT|Graphics.BASELINE);
                                 offset += News.plainTinyFont.stringWidth(segment);
@@ -899,7 +899,7 @@ public abstract class NewsScreen implements ScreenHandler {
             }
             else
             {
-                g.setColor(0x000000);
+                g.setColor(AppConfig.BLACK);
                 try{
                     // Without colouring, a fixed 40-character window is drawn. An out-of-range
                     // offset just skips the frame.

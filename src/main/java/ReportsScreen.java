@@ -145,7 +145,7 @@ public class ReportsScreen extends NewsScreen {
             int y = 32;
 
             // Paint the frame lines of the list
-            g.setColor(0x00000000);
+            g.setColor(AppConfig.BLACK);
             g.drawLine(ROW_HEIGHT, listTop, ROW_HEIGHT, screenHeight - 30);
             g.drawLine(ROW_HEIGHT, screenHeight - 30, screenWidth, screenHeight - 30);
 
@@ -172,7 +172,7 @@ public class ReportsScreen extends NewsScreen {
             }
 
             //Print number of unvisisted articles.
-            g.setColor(0x00ffffff);
+            g.setColor(AppConfig.WHITE);
             g.setFont(News.plainTinyFont);
             g.drawString(
                     unReadCount + AppConfig.getString("msg.unread"),
@@ -225,7 +225,7 @@ public class ReportsScreen extends NewsScreen {
                 }
 
                 //Draw source name.
-                g.setColor(0x00000000);
+                g.setColor(AppConfig.BLACK);
                 g.setFont(News.plainTinyFont);
                 g.drawString(ra.source,
                         47, textY[row] + lineHeight,

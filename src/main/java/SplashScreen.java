@@ -109,7 +109,7 @@ public class SplashScreen implements ScreenHandler {
     }
 
     public void paint(Graphics g) {
-        g.setColor(0xFFFFFF);
+        g.setColor(AppConfig.WHITE);
         g.fillRect(0, 0, width, height);
         g.drawImage(splashImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
         // A TimerTask can be scheduled only once, so the timer is started on the first paint
