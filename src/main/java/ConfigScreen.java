@@ -761,8 +761,6 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
         StringBuffer buffer=new StringBuffer();
 
-        buffer.setLength(0);
-
         buffer.append(NetworkClient.mapKey("service")).append('=').append( midlet.mainCanvas.getProperty("Mediabricks-Service") );
         buffer.append('&').append(NetworkClient.mapKey("object")).append('=').append(NetworkClient.mapKey("Startup"));
         buffer.append('&').append(NetworkClient.mapKey("dev")).append('=').append("7650");
@@ -1157,9 +1155,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 
 // Display the current description, and move to the last slot.
 
-        String finalText;
-
-        finalText=templateText;
+        String finalText=templateText;
         // %s1, %s2 and %s3 take the operator's code, second field and value, in that order.
         finalText=replaceToken(finalText, "%s1", cert);
         finalText=replaceToken(finalText, "%s2", service);

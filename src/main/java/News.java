@@ -71,7 +71,7 @@ public class News extends MIDlet {
         NetworkClient.usePost = val.equals("POST");
 
         //Add commands for enabled menu items
-        if (AppConfig.helpMenuEnabled == true) {
+        if (AppConfig.helpMenuEnabled) {
             // These commands stay null when their flag is off; buildMenu adds them only under the
             // same flags, so it relies on startApp having run first.
             helpCommand = new Command(AppConfig.getString("m.help"),
@@ -109,8 +109,8 @@ public class News extends MIDlet {
             boolean skipCheck = stop;
             while (skipCheck || (termsText[termsIndex].length() > 0
                     && termsIndex < 5)) {
-                String filename = loadTerms(AppConfig.locale, termsIndex + 2);
-                termsText[++termsIndex] = filename;
+                String text = loadTerms(AppConfig.locale, termsIndex + 2);
+                termsText[++termsIndex] = text;
                 skipCheck = false;
             }
 

@@ -363,15 +363,13 @@ public abstract class NewsScreen implements ScreenHandler {
                 // later: source, text, url, the literal "null", then two empty image sections.
                 insertArticle(article, doFetch);
                 //cache the headline as an article record without images
-                String result;
-                StringBuffer result2 = new StringBuffer();
-                result2.append(article.source).append(SEPARATOR);
-                result2.append(article.text).append(SEPARATOR);
-                result2.append(News.offerText).append(SEPARATOR);
-                result2.append("null").append(SEPARATOR).append("@@@@@@@@");
-                result = result2.toString();
+                StringBuffer record = new StringBuffer();
+                record.append(article.source).append(SEPARATOR);
+                record.append(article.text).append(SEPARATOR);
+                record.append(News.offerText).append(SEPARATOR);
+                record.append("null").append(SEPARATOR).append("@@@@@@@@");
                 try{
-                    Storage.writeRecord(article.key+".art", result.getBytes());
+                    Storage.writeRecord(article.key+".art", record.toString().getBytes());
                 }catch(Throwable tt){
                 }
             }
@@ -494,7 +492,7 @@ public abstract class NewsScreen implements ScreenHandler {
         Response resp;
         // articleUrl is shared. The key and cert are appended for this request, and finally cuts
         // it back to its "aid=" prefix so the next call starts clean.
-        int s = articleUrl.length();
+        int prefixLength = articleUrl.length();
         try{
             articleUrl.append(article.key);
             articleUrl.append('&').append(NetworkClient.mapKey("cert")).append('=').append(News.certId);
@@ -512,7 +510,7 @@ public abstract class NewsScreen implements ScreenHandler {
         }catch(Throwable tt){
            return true;
         }finally{
-           articleUrl.setLength(s);
+           articleUrl.setLength(prefixLength);
         }
         return true;
     }
@@ -947,8 +945,6 @@ public abstract class NewsScreen implements ScreenHandler {
             }
 
             //each segment packs its type, the start of the coloured part and its end
-            if (tickerSegments != null)
-                tickerSegments = null;
             tickerSegments = new int[lastSectionCount];
             found = true;
             offset = 0;

@@ -73,7 +73,7 @@ class StructFetchTask extends TimerTask {
           String writeErr = Storage.writeRecord("struct.txt", bodyStr.getBytes());
           if (writeErr != null) {
             // A failed cache write only raises an alert; the fetched structure is still parsed.
-            owner.showAlert(AppConfig.getString("err.info"), new StringBuffer().append(AppConfig.getString("err.write_struct")).append(writeErr).toString(), AlertType.INFO);
+            owner.showAlert(AppConfig.getString("err.info"), AppConfig.getString("err.write_struct") + writeErr, AlertType.INFO);
           }
           owner.reportsScreen.parseStructure(bodyStr, true);
           // After the structure, the article list is only fetched when fastOn is set
@@ -95,7 +95,7 @@ class StructFetchTask extends TimerTask {
               String serialized = owner.reportsScreen.serializeStructure();
               String writeErr2 = Storage.writeRecord("struct.txt", serialized.getBytes());
               if (writeErr2 != null) {
-                owner.showAlert(AppConfig.getString("err.info"), new StringBuffer().append(AppConfig.getString("err.write_struct")).append(writeErr2).toString(), AlertType.INFO);
+                owner.showAlert(AppConfig.getString("err.info"), AppConfig.getString("err.write_struct") + writeErr2, AlertType.INFO);
               }
             }
           }

@@ -49,7 +49,6 @@ public class TextPagerScreen implements ScreenHandler
         byte[] bytes = Storage.readResource(path);
 
         // nothing to show
-        String content_html;
         // An empty resource returns false and leaves the previous content in place.
         if(bytes.length == 0)
         {
@@ -57,12 +56,10 @@ public class TextPagerScreen implements ScreenHandler
         }
 
         // prepare once processed containers
-        content_html = new String(bytes);
-        content = null;
         content = new NewsItem();
 
         // parse contents
-        content.parse(content_html);
+        content.parse(new String(bytes));
 
         // lay out the pages
         pageIndex = 0;
