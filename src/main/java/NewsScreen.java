@@ -232,9 +232,9 @@ public abstract class NewsScreen implements ScreenHandler {
         NewsItem article;
         Hashtable readMarks = new Hashtable();
         loadReadMarks(readMarks);
-        boolean stateWalker = (turbo == 0)?true:false;
-        while (!stateWalker || begin < length) {
-            stateWalker = true;
+        boolean checkFirst = turbo == 0;
+        while (!checkFirst || begin < length) {
+            checkFirst = true;
             int index = response.indexOf('-', begin);
             String key = response.substring(begin, index);
             boolean isNewArticle = false;
@@ -247,9 +247,9 @@ public abstract class NewsScreen implements ScreenHandler {
         }
 
         int size = newArticles.size();
-        stateWalker = (turbo == 0)?true:false;
-        while (!stateWalker || offset < size) {
-            stateWalker = true;
+        checkFirst = turbo == 0;
+        while (!checkFirst || offset < size) {
+            checkFirst = true;
             article = (NewsItem) newArticles.elementAt(offset);
             boolean fetched = false;
             // The cached record is decoded first. An article it leaves at STATE_CURRENT is inserted
@@ -311,11 +311,11 @@ public abstract class NewsScreen implements ScreenHandler {
         loadReadMarks(readMarks);
 
         //find the first delimiter used in the response
-        boolean stateWalker = (turbo == 0)?true:false;
+        boolean checkFirst = turbo == 0;
         // Uses the first entry of NewsItem.DELIMITERS that occurs anywhere in the response for the
         // whole parse.
-        while (!stateWalker || delimCount < NewsItem.DELIMITERS.length) {
-            stateWalker = true;
+        while (!checkFirst || delimCount < NewsItem.DELIMITERS.length) {
+            checkFirst = true;
             if (response.indexOf(NewsItem.DELIMITERS[delimCount]) != -1)
                 break;
             delimCount++;
@@ -342,9 +342,9 @@ public abstract class NewsScreen implements ScreenHandler {
 
         int size = newArticles.size();
         int offset = 0;
-        stateWalker = (turbo == 0)?true:false;
-        while (!stateWalker || offset < size) {
-            stateWalker = true;
+        checkFirst = turbo == 0;
+        while (!checkFirst || offset < size) {
+            checkFirst = true;
             article = (NewsItem) newArticles.elementAt(offset);
             byte[] buffer = Storage.readRecord(article.key + ".art");
             decodeArticle(article, buffer);
@@ -420,9 +420,9 @@ public abstract class NewsScreen implements ScreenHandler {
         NewsItem article;
         int turbo = fastMode;
         int offset = articles.size()-1;
-        boolean stateWalker = (turbo == 0)?true:false;
-        while (!stateWalker || offset >= 0) {
-            stateWalker = true;
+        boolean checkFirst = turbo == 0;
+        while (!checkFirst || offset >= 0) {
+            checkFirst = true;
             article = (NewsItem) articles.elementAt(offset);
             if (article.state == STATE_CURRENT)
             {
@@ -438,9 +438,9 @@ public abstract class NewsScreen implements ScreenHandler {
     void pruneArticles(){
         NewsItem article;
         int offset = 0;
-        boolean stateWalker = (fastMode == 0)?true:false;
-        while (!stateWalker || offset < articles.size()) {
-            stateWalker = true;
+        boolean checkFirst = fastMode == 0;
+        while (!checkFirst || offset < articles.size()) {
+            checkFirst = true;
             article = (NewsItem)articles.elementAt(offset);
             // Anything not re-marked current by this pass is removed. offset is stepped back so
             // the element shifted into this slot is checked too.
@@ -468,9 +468,9 @@ public abstract class NewsScreen implements ScreenHandler {
             return "ERROR: Struct is empty";
         else {
             result = new StringBuffer();
-            boolean stateWalker = (turbo == 0)?true:false;
-            while (!stateWalker || offset < size) {
-                stateWalker = true;
+            boolean checkFirst = turbo == 0;
+            while (!checkFirst || offset < size) {
+                checkFirst = true;
                 article = (NewsItem)articles.elementAt(offset);
                 result.append(article.key);
                 // Same "key-Y;" / "key-N;" format that parseStructure parses.
@@ -562,16 +562,16 @@ public abstract class NewsScreen implements ScreenHandler {
         int turbo = fastMode;
         int temp = 0, current = from;
 
-        boolean stateWalker = (turbo == 0)?true:false;
-        while (!stateWalker || current < arr1.length) {
-            stateWalker = true;
+        boolean checkFirst = turbo == 0;
+        while (!checkFirst || current < arr1.length) {
+            checkFirst = true;
             if (arr1[current] == arr2[0])
             {
                 temp = 0;
                 boolean mismatch = false;
-                boolean stateWalker2 = (turbo == 0)?true:false;
-                while (!stateWalker2 || (temp < arr2.length && current + temp < arr1.length)) {
-                    stateWalker2 = true;
+                boolean checkFirstInner = turbo == 0;
+                while (!checkFirstInner || (temp < arr2.length && current + temp < arr1.length)) {
+                    checkFirstInner = true;
                     if (arr1[current + temp] != arr2[temp]) {
                         mismatch = true;
                         break;
@@ -593,9 +593,9 @@ public abstract class NewsScreen implements ScreenHandler {
         int pos = 0;
         boolean found = false;
         int index = 0;
-        boolean stateWalker = (turbo == 0)?true:false;
-        while (!stateWalker || index < size) {
-            stateWalker = true;
+        boolean checkFirst = turbo == 0;
+        while (!checkFirst || index < size) {
+            checkFirst = true;
             temp = (NewsItem) articles.elementAt(index);
             if (temp.state == STATE_CURRENT){
                 // Inserts before the first current article with a higher response position, and
@@ -656,16 +656,16 @@ public abstract class NewsScreen implements ScreenHandler {
         NewsItem temp;
         int turbo = fastMode;
         int offset = articles.size() - 1;
-        boolean stateWalker = true;
+        boolean checkFirst = true;
 
         if (num == -1){
             num = articles.size();
-            stateWalker = (turbo == 0)?true:false;
+            checkFirst = turbo == 0;
         }
         // Scans from the end, removing up to num articles in the given state. A num of -1 means no
         // limit.
-        while (!stateWalker || (offset >= 0 && num > 0)) {
-            stateWalker = true;
+        while (!checkFirst || (offset >= 0 && num > 0)) {
+            checkFirst = true;
             temp = (NewsItem) articles.elementAt(offset);
             if (temp.state == state){
                 if (offset <= selectedIndex && selectedIndex > 0)
@@ -681,9 +681,9 @@ public abstract class NewsScreen implements ScreenHandler {
     NewsItem findArticle(String key) {
         int offset = 0;
         int size = articles.size();
-        boolean stateWalker = (fastMode == 0)?true:false;
-        while (!stateWalker || offset < size) {
-            stateWalker = true;
+        boolean checkFirst = fastMode == 0;
+        while (!checkFirst || offset < size) {
+            checkFirst = true;
             NewsItem article = (NewsItem)articles.elementAt(offset);
             if (key.equals(article.key))
                 return article;
@@ -815,13 +815,13 @@ public abstract class NewsScreen implements ScreenHandler {
                 int offset = 0;
                 int i = 0;
                 //the text is painted twice so the scrolled ticker wraps around
-                boolean stateWalker = (turbo == 0)?true:false;
-                while (!stateWalker || i < 2) {
-                    stateWalker = true;
+                boolean checkFirst = turbo == 0;
+                while (!checkFirst || i < 2) {
+                    checkFirst = true;
                     int j = 0;
-                    boolean stateWalker2 = (turbo == 0)?true:false;
-                    while (!stateWalker2 || j < tickerSegments.length) {
-                        stateWalker2 = true;
+                    boolean checkFirstInner = turbo == 0;
+                    while (!checkFirstInner || j < tickerSegments.length) {
+                        checkFirstInner = true;
                         // Unpacks the fields written by setTickerText. A segment's plain part
                         // begins where the previous segment's coloured part ended, and the first
                         // begins at 0.
@@ -929,11 +929,11 @@ public abstract class NewsScreen implements ScreenHandler {
             int offset = 0;
             boolean found = true;
             int lastSectionCount = 0;
-            boolean stateWalker = (turbo == 0)?true:false;
+            boolean checkFirst = turbo == 0;
             // Each "  " found adds one section, and the final failed search adds one more, so the
             // count is separators plus one. "A 1 +2  B 3 -1" gives 2.
-            while (!stateWalker || found) {
-                stateWalker = true;
+            while (!checkFirst || found) {
+                checkFirst = true;
                 offset = tickerText.indexOf("  ", offset);
                 if (offset < 0){
                     found = false;
@@ -949,9 +949,9 @@ public abstract class NewsScreen implements ScreenHandler {
             found = true;
             offset = 0;
             lastSectionCount = 0;
-            stateWalker = (turbo == 0)?true:false;
-            while (!stateWalker || found) {
-                stateWalker = true;
+            checkFirst = turbo == 0;
+            while (!checkFirst || found) {
+                checkFirst = true;
                 String tmpStr;
                 int startPos = offset, endPos, segStart;
                 offset = tickerText.indexOf("  ", offset);
@@ -969,9 +969,9 @@ public abstract class NewsScreen implements ScreenHandler {
                 // position 0, segStart becomes 4 and endPos 13, colouring "12.5 +0.3".
                 segStart = tmpStr.length()-2;
                 int cnt = 0;
-                boolean stateWalker2 = (turbo == 0)?true:false;
-                while (!stateWalker2 || cnt < 2) {
-                    stateWalker2 = true;
+                boolean checkFirstInner = turbo == 0;
+                while (!checkFirstInner || cnt < 2) {
+                    checkFirstInner = true;
                     segStart = tmpStr.lastIndexOf(' ', segStart-1);
                     cnt++;
                 }
@@ -1003,12 +1003,12 @@ public abstract class NewsScreen implements ScreenHandler {
         // for the second painting pass.
         tickerBaseLength = tickerText.length();
 
-        boolean stateWalker2 = (turbo == 0)?true:false;
+        boolean checkFirstInner = turbo == 0;
         // Doubles the text until at least 40 characters lie past the original length, so a
         // 40-character window starting anywhere up to tickerBaseLength stays in range. A
         // 25-character ticker grows to 50, then 100.
-        while (!stateWalker2 || tickerText.length() < tickerBaseLength+40) {
-            stateWalker2 = true;
+        while (!checkFirstInner || tickerText.length() < tickerBaseLength+40) {
+            checkFirstInner = true;
             tickerText = tickerText + tickerText;
         }
     }
@@ -1051,9 +1051,9 @@ public abstract class NewsScreen implements ScreenHandler {
             return null;
 
         Enumeration enumeration = articles.elements();
-        boolean stateWalker = (fastMode == 0)?true:false;
-        while (!stateWalker || enumeration.hasMoreElements()) {
-            stateWalker = true;
+        boolean checkFirst = fastMode == 0;
+        while (!checkFirst || enumeration.hasMoreElements()) {
+            checkFirst = true;
             NewsItem element = (NewsItem) enumeration.nextElement();
             if (element.read){
                 readMarks.append(element.key).append(';');
