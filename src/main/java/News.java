@@ -46,7 +46,7 @@ public class News extends MIDlet {
     public void startApp() throws MIDletStateChangeException {
         // With fastMode non-zero, the terms loop makes its first pass without testing, and the
         // main canvas replaces the terms form.
-        boolean stop = NewsScreen.fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
 
         // Check if terms and conditions has been accepted
         byte[] bytes = Storage.readRecord("accepted.txt");
@@ -106,7 +106,7 @@ public class News extends MIDlet {
             // slot, up to five texts and the empty one after them. With files for versions 1 and
             // 2, slots 0 and 1 are filled, slot 2 holds the empty text, and termsIndex ends at 2.
             termsText[termsIndex] = loadTerms(AppConfig.locale, 1);
-            boolean skipCheck = stop;
+            boolean skipCheck = fastMode;
             while (skipCheck || (termsText[termsIndex].length() > 0
                     && termsIndex < 5)) {
                 String text = loadTerms(AppConfig.locale, termsIndex + 2);
@@ -127,7 +127,7 @@ public class News extends MIDlet {
 
             // Accept and exit on the terms form are handled by the main canvas.
             termsForm.setCommandListener(mainCanvas);
-            if (stop) {
+            if (fastMode) {
                 display.setCurrent(mainCanvas);
             }
         } else {
@@ -226,23 +226,23 @@ public class News extends MIDlet {
         // Each overflow emits the text up to and including the previous space, trimmed, and the
         // next line starts after that space. The remainder is added once no spaces are left. An
         // empty text gives an empty array unless fastMode is set.
-        boolean stop = NewsScreen.fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
         int start = 0;
         int end = 0;
-        int stop2 = 0;
+        int nextStart = 0;
         int last = text.length();
         Vector lines = new Vector();
 
-        boolean checkFirst = !stop;
-        while (!checkFirst || stop2 < last) {
+        boolean checkFirst = !fastMode;
+        while (!checkFirst || nextStart < last) {
             checkFirst = true;
-            stop2 = end + 1;
+            nextStart = end + 1;
             // The search starts at end + 1, so a space at index 0 is never a break point.
-            end = text.indexOf(' ', stop2);
+            end = text.indexOf(' ', nextStart);
             if (end > 0 && font.stringWidth(text.substring(start, end)) > width) {
-                lines.addElement(text.substring(start, stop2).trim());
-                start = stop2;
-                if (!stop) {
+                lines.addElement(text.substring(start, nextStart).trim());
+                start = nextStart;
+                if (!fastMode) {
                     continue;
                 }
             }
@@ -250,14 +250,14 @@ public class News extends MIDlet {
                 continue;
             }
             if (font.stringWidth(text.substring(start)) > width) {
-                lines.addElement(text.substring(start, stop2).trim());
-                lines.addElement(text.substring(stop2).trim());
-                if (!stop) {
+                lines.addElement(text.substring(start, nextStart).trim());
+                lines.addElement(text.substring(nextStart).trim());
+                if (!fastMode) {
                     break;
                 }
             }
             lines.addElement(text.substring(start).trim());
-            if (!stop) {
+            if (!fastMode) {
                 break;
             }
         }

@@ -72,7 +72,7 @@ public class NewsItem {
      */
     static String joinLines(String in) {
         // For example, "a\nb" gives "a b", and "a\n\nb" gives "a  b" with two spaces.
-        boolean stop = NewsScreen.fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
         if ((in == null) || in.length() < 1) {
             return "";
         }
@@ -87,14 +87,14 @@ public class NewsItem {
             }
             if (end == -1) {
                 out.append(in.substring(start));
-                if (!stop) {
+                if (!fastMode) {
                     break;
                 }
             }
             out.append(in.substring(start, end));
             end++;
             start = end;
-        } while (!stop);
+        } while (!fastMode);
 
         return out.toString();
     }
@@ -106,21 +106,21 @@ public class NewsItem {
     static String[] splitLines(String in) {
         // For example, "a\n\nb" gives {"a","b"}, and "" gives an empty array unless fastMode is
         // set.
-        boolean stop = NewsScreen.fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
         Vector v = new Vector();
         int start = 0;
         int end = 0;
         int inLength = in.length();
         String tmp;
 
-        boolean checkFirst = !stop;
+        boolean checkFirst = !fastMode;
         while (!checkFirst || start < inLength) {
             checkFirst = true;
             end = in.indexOf('\n', start);
             if (end == -1) {
                 tmp = in.substring(start);
                 start = inLength;
-                if (stop) {
+                if (fastMode) {
                     tmp = in.substring(start, end);
                     start = end + 1;
                 }

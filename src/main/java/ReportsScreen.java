@@ -37,7 +37,7 @@ public class ReportsScreen extends NewsScreen {
      * online/offline and one of show/hide ticker is added.
      */
     public void buildMenu(CommandMenu mn) {
-        boolean stop = fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
 
         mn.items.removeAllElements();
 
@@ -48,7 +48,7 @@ public class ReportsScreen extends NewsScreen {
         if (NetworkClient.onlineMode) {
             mn.items.addElement(News.offlineCommand);
 
-            if (stop) {
+            if (fastMode) {
                 mn.items.addElement(News.onlineCommand);
             }
         } else {
@@ -60,7 +60,7 @@ public class ReportsScreen extends NewsScreen {
             if (tickerEnabled) {
                 mn.items.addElement(News.hideTickerCommand);
 
-                if (stop) {
+                if (fastMode) {
                     mn.items.addElement(News.showTickerCommand);
                 }
             } else {
@@ -137,7 +137,7 @@ public class ReportsScreen extends NewsScreen {
     static StringBuffer hiddenText = new StringBuffer("   ");
 
     protected void paintBody(Graphics g) {
-        boolean stop = fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
 
         // Any exception while painting is caught and logged, so a bad item only cuts the rest of
         // that frame short.
@@ -162,7 +162,7 @@ public class ReportsScreen extends NewsScreen {
             int unReadCount = 0;
             // Unread items are counted over the whole list, not only the visible rows.
             int unNew = max - 1;
-            boolean checkFirst = !stop;
+            boolean checkFirst = !fastMode;
             while (!checkFirst || unNew >= 0) {
                 checkFirst = true;
                 if (!((NewsItem) NewsScreen.articles.elementAt(unNew)).read) {
@@ -185,7 +185,7 @@ public class ReportsScreen extends NewsScreen {
             // also stops at the end of the list.
             if (rowCount > 3) {
                 rowCount = 3;
-                checkFirst = !stop;
+                checkFirst = !fastMode;
             }
             for (int row = 0; !checkFirst || (row < rowCount && row + scrollOffset < max); row++) {
                 checkFirst = true;
@@ -214,7 +214,7 @@ public class ReportsScreen extends NewsScreen {
                     // at ICON_OFFSET_X.
                     if (icon.getWidth() > ICON_WIDTH) {
                         g.drawImage(icon, 0, iconY[row], Graphics.VCENTER | Graphics.LEFT);
-                        if (stop) {
+                        if (fastMode) {
                             g.drawImage(icon, ICON_OFFSET_X, iconY[row], Graphics.VCENTER
                                     | Graphics.HCENTER);
                         }
@@ -234,7 +234,7 @@ public class ReportsScreen extends NewsScreen {
                 //Draw text line
                 if (!ra.read) {
                     g.setFont(News.boldSmallFont);
-                    if (stop) {
+                    if (fastMode) {
                         g.setFont(News.plainSmallFont);
                     }
                 } else {
@@ -246,13 +246,13 @@ public class ReportsScreen extends NewsScreen {
                             42, textY[row],
                             Graphics.TOP | Graphics.LEFT);
                 }
-                if (!highlight || stop) {
+                if (!highlight || fastMode) {
                     // Items without text show their key.
                     if (ra.text == null) {
                         g.drawString(ra.key,
                                 42, textY[row],
                                 Graphics.TOP | Graphics.LEFT);
-                        if (stop) {
+                        if (fastMode) {
                             g.drawString(ra.text,
                                     42, textY[row],
                                     Graphics.TOP | Graphics.LEFT);
@@ -270,7 +270,7 @@ public class ReportsScreen extends NewsScreen {
     }
 
     public void handleKey(int keyCode) {
-        boolean stop = fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
 
         //Up moves to the previous item, down to the next one.
         moveNext: {
@@ -279,7 +279,7 @@ public class ReportsScreen extends NewsScreen {
                 // move-to-previous path.
                 case AppConfig.KEY_RIGHT:
                 case AppConfig.KEY_LEFT:
-                    if (stop) {
+                    if (fastMode) {
                         break;
                     }
                     canvas.repaint();
@@ -306,7 +306,7 @@ public class ReportsScreen extends NewsScreen {
             }
             moveToPrevious();
             adjustPage(keyCode);
-            if (!stop) {
+            if (!fastMode) {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return;
@@ -327,7 +327,7 @@ public class ReportsScreen extends NewsScreen {
      * padding spaces back to the start.
      */
     protected void showArticle(NewsItem ra) {
-        boolean stop = fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
 
         //Do not scroll until item has been displayed.
         pauseCounter = scrollDelay;
@@ -337,7 +337,7 @@ public class ReportsScreen extends NewsScreen {
         // Choose the appropriate font - if not already read, display unread Text
         if (ra.read) {
             f = News.plainSmallFont;
-            if (stop) {
+            if (fastMode) {
                 f = News.boldSmallFont;
             }
         } else {
@@ -348,7 +348,7 @@ public class ReportsScreen extends NewsScreen {
         if (f.stringWidth(ra.text) > News.screenWidth - ROW_HEIGHT - 10) {
             scrollLength = ra.text.length() + 6;
             scrollRemaining = scrollLength;
-            if (stop) {
+            if (fastMode) {
                 scrollLength = -1;
                 scrollRemaining = -1;
             }
@@ -363,7 +363,7 @@ public class ReportsScreen extends NewsScreen {
             hiddenText.append("      ");
 
             visibleText = new StringBuffer(ra.text.substring(0, 40));
-            if (!stop) {
+            if (!fastMode) {
                 return;
             }
         }
@@ -377,11 +377,11 @@ public class ReportsScreen extends NewsScreen {
      * refresh tasks are cancelled.
      */
     protected void refreshView() {
-        boolean stop = fastMode != 0;
+        boolean fastMode = NewsScreen.fastMode != 0;
         if (scrollRemaining > 0) {
             if (pauseCounter > 0) {
                 pauseCounter--;
-                if (!stop) {
+                if (!fastMode) {
                     return;
                 }
             }
@@ -397,7 +397,7 @@ public class ReportsScreen extends NewsScreen {
 
             canvas.repaint();
             canvas.serviceRepaints();
-            if (!stop) {
+            if (!fastMode) {
                 return;
             }
         }
@@ -405,7 +405,7 @@ public class ReportsScreen extends NewsScreen {
         if (!tickerEnabled) {
             pauseCounter = scrollDelay;
             scrollRemaining = scrollLength;
-            if (!stop) {
+            if (!fastMode) {
                 return;
             }
         }
