@@ -590,28 +590,28 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
             {
                 // With configChanged set the startup request is skipped and only the periodic
                 // refresh is started.
-                String servletDefault=new String(Storage.readRecord("config.txt")).trim();
+                String storedConfig=new String(Storage.readRecord("config.txt")).trim();
 
                 News.certId=new String(Storage.readRecord("cert.txt"));
 
-                String servletAlternative;
+                String servletPath;
 
 // Use the servlet from the stored config, otherwise fall back on the application property.
 //
-                servletAlternative=midlet.extractValue("[ServletPath]", servletDefault);
+                servletPath=midlet.extractValue("[ServletPath]", storedConfig);
 
                 String service=midlet.mainCanvas.getProperty("Mediabricks-Service");
                 String spKey=midlet.mainCanvas.getProperty("Mediabricks-Service-Provider");
                 String exAuthId=midlet.mainCanvas.getProperty("Mediabricks-External-Authentication-Id");
 
-                if(servletAlternative==null || !servletAlternative.startsWith("http"))
+                if(servletPath==null || !servletPath.startsWith("http"))
                 {
-                    servletAlternative=midlet.mainCanvas.getProperty("Mediabricks-Servlet-Path");
+                    servletPath=midlet.mainCanvas.getProperty("Mediabricks-Servlet-Path");
 
                     // The property path must contain "http", and the service and a provider key of
                     // at least 2 characters are needed; otherwise an error is shown for 4 seconds
                     // before the application exits.
-                    if(servletAlternative==null || service==null || spKey==null || spKey.length()<2 || servletAlternative.indexOf("http")==-1)
+                    if(servletPath==null || service==null || spKey==null || spKey.length()<2 || servletPath.indexOf("http")==-1)
                     {
                         midlet.showAlert(AppConfig.getString("err.err"), AppConfig.getString("msg.jad_err"), AlertType.ERROR);
                         try{Thread.sleep(4000);}catch(InterruptedException e){}
@@ -619,7 +619,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                     }
                 }
 
-                News.serverUrl=servletAlternative;
+                News.serverUrl=servletPath;
 
                 int responseCode=-1;
 
@@ -629,13 +629,13 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                 }
                 catch(Throwable e)
                 {
-                    servletAlternative=midlet.mainCanvas.getProperty("Mediabricks-Servlet-Path");
+                    servletPath=midlet.mainCanvas.getProperty("Mediabricks-Servlet-Path");
 
                     // If the first request throws, it is retried once with the property path,
                     // unless that is already the address that failed.
-                    if(servletAlternative!=null && !NetworkClient.serverUrl.equals(servletAlternative))
+                    if(servletPath!=null && !NetworkClient.serverUrl.equals(servletPath))
                     {
-                        responseCode=fetchFromServer(servletAlternative, News.certId, false);
+                        responseCode=fetchFromServer(servletPath, News.certId, false);
                     }
                     else
                     {
