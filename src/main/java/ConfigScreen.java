@@ -880,7 +880,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         }
 
         // Operators are keyed by country name followed by operator name; the value is a Vector of
-        // code, second field and value.
+        // code, service and price.
         operatorsByCountry=new Hashtable();
         countryChoice=new ChoiceGroup("", Choice.EXCLUSIVE);
 
@@ -910,29 +910,29 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
                     try
                     {
                         Vector data=new Vector();
-                        String operatorValue="";
+                        String operatorPrice="";
 
                         start2+=2;
                         String operatorName=certificate.substring(start2, start2=certificate.indexOf("@@", start2));
                         start2+=2;
                         String operatorCode=certificate.substring(start2, start2=certificate.indexOf("@@", start2));
                         start2+=2;
-                        String operatorEx1=certificate.substring(start2, start2=certificate.indexOf("@@", start2));
+                        String operatorService=certificate.substring(start2, start2=certificate.indexOf("@@", start2));
                         start2+=2;
                         start3=certificate.indexOf("@@", start2);
                         if(start3==-1)
                         {
-                            operatorValue=certificate.substring(start2);
+                            operatorPrice=certificate.substring(start2);
                         }
                         else
                         {
-                            operatorValue=certificate.substring(start2, start3);
+                            operatorPrice=certificate.substring(start2, start3);
                         }
                         start2=start3;
 
                         data.addElement(operatorCode);
-                        data.addElement(operatorEx1);
-                        data.addElement(operatorValue);
+                        data.addElement(operatorService);
+                        data.addElement(operatorPrice);
 
                         operatorsByCountry.put(countryName+operatorName, data);
                     }
@@ -1143,7 +1143,7 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
         Vector data=(Vector) operatorsByCountry.get(countryName+operatorName);
 
         String
-                cert    =(String) data.elementAt(0),
+                code    =(String) data.elementAt(0),
                 service =(String) data.elementAt(1),
                 price   =(String) data.elementAt(2);
 
@@ -1156,8 +1156,8 @@ class ConfigScreen extends FullCanvas implements CommandListener, ItemStateListe
 // Display the current description, and move to the last slot.
 
         String finalText=templateText;
-        // %s1, %s2 and %s3 take the operator's code, second field and value, in that order.
-        finalText=replaceToken(finalText, "%s1", cert);
+        // %s1, %s2 and %s3 take the operator's code, service and price, in that order.
+        finalText=replaceToken(finalText, "%s1", code);
         finalText=replaceToken(finalText, "%s2", service);
         finalText=replaceToken(finalText, "%s3", price);
 
