@@ -146,8 +146,8 @@ public class ReportsScreen extends NewsScreen {
 
             // Paint the frame lines of the list
             g.setColor(AppConfig.BLACK);
-            g.drawLine(ROW_HEIGHT, listTop, ROW_HEIGHT, screenHeight - 30);
-            g.drawLine(ROW_HEIGHT, screenHeight - 30, screenWidth, screenHeight - 30);
+            g.drawLine(ICON_WIDTH, listTop, ICON_WIDTH, screenHeight - 30);
+            g.drawLine(ICON_WIDTH, screenHeight - 30, screenWidth, screenHeight - 30);
 
             //If no headlines have been retrieved, return.
             int max = NewsScreen.articles.size();
@@ -265,7 +265,7 @@ public class ReportsScreen extends NewsScreen {
                 }
             }
         } catch (Exception ex) {
-            System.out.println("WARNING: Exception in ReportsScreen.paintHeadlines()");
+            System.out.println("WARNING: Exception in ReportsScreen.paintBody()");
         }
     }
 
@@ -345,7 +345,7 @@ public class ReportsScreen extends NewsScreen {
         }
 
         // Check if the text will fit ...
-        if (f.stringWidth(ra.text) > News.screenWidth - ROW_HEIGHT - 10) {
+        if (f.stringWidth(ra.text) > News.screenWidth - ICON_WIDTH - 10) {
             scrollLength = ra.text.length() + 6;
             scrollRemaining = scrollLength;
             if (fastMode) {
