@@ -359,8 +359,8 @@ public abstract class NewsScreen implements ScreenHandler {
                     if (article.state != STATE_CURRENT) break store;
                     if (turbo == 0) break store;
                 }
-                // Stores a headline-only record whose field layout decodeArticle can read back
-                // later: source, text, url, the literal "null", then two empty image sections.
+                // Stores a headline-only record in the layout that decodeArticle reads back later:
+                // source, text, the offer text as body, "null" as link, then two empty image parts.
                 insertArticle(article, doFetch);
                 //cache the headline as an article record without images
                 StringBuffer record = new StringBuffer();
