@@ -21,9 +21,6 @@ public class TextPagerScreen implements ScreenHandler
     static NewsItem content         = null;
     ConfigScreen canvas;
 
-    /**
-     * layoutPages starts each page at the literal 17, the same value.
-     */
     static final int TOP_Y          = 17;   // text start from top
     static final int LEFT_X         = 12;   // left text margin
 
@@ -245,7 +242,7 @@ public class TextPagerScreen implements ScreenHandler
     {
         // Images are reloaded on each load, so the old ones are dropped first.
         images.clear();
-        int y = 17;
+        int y = TOP_Y;
         // There is always at least one page, even with no lines.
         pageCount = 1;
         for(int i = 0; i < content.wrappedLines.length; i++)
@@ -311,7 +308,7 @@ public class TextPagerScreen implements ScreenHandler
                 y += News.plainSmallFont.getHeight() + 3;
             }
             // the overflowing line starts the next page, unless it already started this one
-            if(y > bottom && i < content.lines.length-1) { pageCount++; y = 17; if(lineTop > 17) i--;  }
+            if(y > bottom && i < content.lines.length-1) { pageCount++; y = TOP_Y; if(lineTop > TOP_Y) i--;  }
         }
     }
 
