@@ -176,12 +176,7 @@ public class LoadingBar extends Thread implements ScreenHandler {
     graphics.drawRect(this.left, this.top, this.width, this.height);
 
     // Shadow lines along the right and bottom edges
-    boolean checkFirst;
-    if (fastOn != 0) {
-      checkFirst = false;
-    } else {
-      checkFirst = true;
-    }
+    boolean checkFirst = fastOn == 0;
     // With fastOn set, the first pass skips the bound check
     for (int i = 0; !checkFirst || i < this.border; ++i) {
       checkFirst = true;
