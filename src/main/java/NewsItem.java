@@ -161,7 +161,6 @@ public class NewsItem {
     Image picture = null;
     Image icon = null;
     String link = null;
-    public static final int MIN_TOKENS = 3;
     public static final int MAX_TOKENS = 4;
     public static final int NO_INDEX = -1;
     int index = NO_INDEX;
